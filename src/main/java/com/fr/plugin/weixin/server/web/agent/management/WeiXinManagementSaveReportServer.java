@@ -1,0 +1,35 @@
+package com.fr.plugin.weixin.server.web.agent.management;
+
+import com.fr.base.FRContext;
+import com.fr.plugin.weixin.server.WeiXinManager;
+import com.fr.plugin.weixin.server.util.WeiXinHttpUtils;
+import com.fr.stable.StringUtils;
+import com.fr.web.core.ActionNoSessionCMD;
+import com.fr.web.utils.WebUtils;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class WeiXinManagementSaveReportServer extends ActionNoSessionCMD{
+    @Override
+    public void actionCMD(HttpServletRequest req, HttpServletResponse res) throws Exception{
+        String receiveReportServer = WebUtils.getHTTPRequestParameter(req, "reportServer");
+        if(StringUtils.isNotEmpty(receiveReportServer)) {
+            String serverUrl = receiveReportServer;
+            if (serverUrl.contains("?")) {
+                serverUrl = serverUrl.substring(0, serverUrl.indexOf("?"));
+            }
+            WeiXinManager.getInstance().setUrl(serverUrl);
+        }
+        if(!FRContext.getCurrentEnv().writeResource(WeiXinManager.getInstance())) {
+            WebUtils.flushFailureMessageAutoClose(req, res, 11205012, "存储报表服务器地址失败");
+        }else {
+            WebUtils.flushSuccessMessageAutoClose(req, res, WeiXinHttpUtils.createSuccessResponseJSONObject());
+        }
+    }
+
+    @Override
+    public String getCMD() {
+        return "save_report_server";
+    }
+}

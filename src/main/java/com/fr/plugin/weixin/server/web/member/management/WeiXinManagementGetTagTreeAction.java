@@ -1,0 +1,33 @@
+package com.fr.plugin.weixin.server.web.member.management;
+
+import com.fr.json.JSONArray;
+import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinCorpManager;
+import com.fr.plugin.weixin.server.WeiXinManager;
+import com.fr.plugin.weixin.server.util.WeiXinHttpUtils;
+import com.fr.web.core.ActionNoSessionCMD;
+import com.fr.web.utils.WebUtils;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class WeiXinManagementGetTagTreeAction extends ActionNoSessionCMD {
+    @Override
+    public void actionCMD(HttpServletRequest req, HttpServletResponse res) throws Exception {
+
+        WeiXinManager.getInstance().getThreadFromMap("WeiXinStartUpThread").join();
+        WeiXinCorpManager.getInstance().updateWeiXinCorpList();
+
+        JSONArray tagTreeArray = WeiXinCorpManager.getInstance().generateTagTree();
+
+        JSONObject jsonObject = WeiXinHttpUtils.createSuccessResponseJSONObject();
+        jsonObject.put("tagTree", tagTreeArray);
+
+        WebUtils.flushSuccessMessageAutoClose(req, res, jsonObject);
+    }
+
+    @Override
+    public String getCMD() {
+        return "tag_tree_get";
+    }
+}
