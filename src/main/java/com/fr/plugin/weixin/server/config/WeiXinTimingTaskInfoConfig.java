@@ -137,7 +137,7 @@ public class WeiXinTimingTaskInfoConfig implements XMLReadable {
         WEDNESDAY("WED", 3),
         THURSDAY("THU", 4),
         FRIDAY("FRI", 5),
-        SATURDAY("STA", 6);
+        SATURDAY("SAT", 6);
 
         private int day;
         private String dayName;

@@ -88,6 +88,8 @@ public class WeiXinTokenUtils {
 		cachedToken.setLastTokenTime(System.currentTimeMillis());
 		cachedToken.setCachedToken(token);
 		cachedToken.setUrl(WeiXinRequestUrl.getInstance().getBaseUrl());
+		cachedToken.setCorpId(corpId);
+		cachedToken.setSecret(agentSecret);
 
 		tokenMap.remove(agentSecret);
 		tokenMap.put(agentSecret, cachedToken);
