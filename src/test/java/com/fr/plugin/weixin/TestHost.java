@@ -52,14 +52,13 @@ public class TestHost {
         host = HostServer.start(env, new File("plugin.xml"), 8075);
     }
 
+    /**
+     * Stops the host; the WeChat replacement keeps running, as WeChat keeps the tokens it issued.
+     */
     public static void stop() throws Exception {
         if (host != null) {
             host.stop();
             host = null;
-        }
-        if (weChat != null) {
-            weChat.stop();
-            weChat = null;
         }
     }
 
