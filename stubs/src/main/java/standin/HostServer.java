@@ -175,7 +175,7 @@ public class HostServer {
                     provider.doAction(json, terminate, users);
                 }
             }
-            Message message = new Message("push", action.getId(), action.getTitle(), action.getContent());
+            Message message = new Message("push", action.getId());
             for (AbstractMobileMessageExProvider provider : messageProviders) {
                 provider.injectMessageCache(terminalTypes, message);
             }

@@ -20,7 +20,7 @@ public class PluginLoader {
     }
 
     /**
-     * Host side: reads plugin.xml (id, name, version and the classes under extra-core).
+     * Host side: reads plugin.xml (id, version and the classes under extra-core).
      */
     public synchronized Plugin load(File pluginXml) throws Exception {
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(pluginXml).getDocumentElement();
@@ -29,7 +29,7 @@ public class PluginLoader {
         for (int i = 0; i < nodes.getLength(); i++) {
             classes.add(nodes.item(i).getTextContent().trim());
         }
-        Plugin plugin = new Plugin(text(root, "id"), text(root, "name"), text(root, "version"), classes);
+        Plugin plugin = new Plugin(text(root, "id"), text(root, "version"), classes);
         plugins.put(plugin.getId(), plugin);
         return plugin;
     }
@@ -45,23 +45,17 @@ public class PluginLoader {
 
     public static class Plugin {
         private final String id;
-        private final String name;
         private final String version;
         private final List<String> classes;
 
-        Plugin(String id, String name, String version, List<String> classes) {
+        Plugin(String id, String version, List<String> classes) {
             this.id = id;
-            this.name = name;
             this.version = version;
             this.classes = classes;
         }
 
         public String getId() {
             return id;
-        }
-
-        public String getName() {
-            return name;
         }
 
         public String getVersion() {
