@@ -192,8 +192,9 @@ public class HostServer {
         json.put("title", action.getTitle());
         json.put("content", action.getContent());
         json.put("mediaId", action.getMediaId());
+        List<String> files = split(action.getFiles());
         JSONArray filePaths = JSONArray.create();
-        for (String file : split(action.getFiles())) {
+        for (String file : files) {
             filePaths.put(new File(env, file).getPath());
         }
         json.put("filePaths", filePaths);
@@ -201,7 +202,7 @@ public class HostServer {
         json.put("taskName", task.getName());
         json.put("fireTime", String.valueOf(System.currentTimeMillis()));
         json.put("showType", action.getShowType());
-        json.put("currentRes", split(action.getFiles()).isEmpty() ? "" : split(action.getFiles()).get(0));
+        json.put("currentRes", files.isEmpty() ? "" : files.get(0));
         json.put("withLink", action.getWithLink());
         json.put("groupId", String.valueOf(task.getId()));
         return json;
