@@ -1,7 +1,7 @@
 // Stand-in of the host's server: loads the plug-in the way the host does (plugin.xml, plates,
-// their mappers, locale files and services, initData) and serves /WebReport/ReportServer with
-// Jetty on 127.0.0.1. Settings: host.port (8075), host.env (target/env, seeded from host.seed,
-// stubs/env, when missing) and host.plugin (plugin.xml).
+// their mappers, locale files and services, initData) and serves /WebReport/ReportServer, with a
+// platform sign-in (op=fs_signin), with Jetty on 127.0.0.1. Settings: host.port (8075), host.env
+// (target/env, seeded from host.seed, stubs/env, when missing) and host.plugin (plugin.xml).
 package standin;
 
 import com.fr.base.FRContext;
@@ -11,6 +11,8 @@ import com.fr.data.core.db.DBUtils;
 import com.fr.data.dao.ObjectTableMapper;
 import com.fr.fs.FSPlate;
 import com.fr.fs.base.entity.PlatformManageModule;
+import com.fr.fs.base.entity.User;
+import com.fr.fs.control.UserControl;
 import com.fr.fs.dao.FSDAOManager;
 import com.fr.fs.dao.properties.ScheduleDAOProperties;
 import com.fr.fs.fun.impl.AbstractPlateProvider;
@@ -233,6 +235,8 @@ public class HostServer {
                     resource(req.getParameter("resource"), res);
                 } else if ("fs".equals(op)) {
                     platformPage(res);
+                } else if ("fs_signin".equals(op)) {
+                    platformSignIn(req, res);
                 } else if ("schedule".equals(op)) {
                     WebUtils.flushSuccessMessageAutoClose(req, res, runTask(req.getParameter("task")));
                 } else if (services.containsKey(op)) {
@@ -269,6 +273,22 @@ public class HostServer {
                 }
             }
             return false;
+        }
+
+        /**
+         * The platform's sign-in: a user of users.csv with its password is signed in to the session.
+         */
+        private void platformSignIn(HttpServletRequest req, HttpServletResponse res) throws Exception {
+            Long id = UserControl.getInstance().getUser(req.getParameter("fr_username"));
+            User user = id == null ? null : UserControl.getInstance().getUser(id);
+            if (user == null || !user.getPassword().equals(req.getParameter("fr_password"))) {
+                WebUtils.flushFailureMessageAutoClose(req, res, 401, "用户名或密码错误");
+                return;
+            }
+            req.getSession(true).setAttribute("fr_userid", id);
+            JSONObject result = JSONObject.create();
+            result.put("fr_userid", id);
+            WebUtils.flushSuccessMessageAutoClose(req, res, result);
         }
 
         private void resource(String path, HttpServletResponse res) throws Exception {

@@ -128,6 +128,9 @@ public class HostCommandsTest {
 
     @Test
     public void userRelationIsAddedThenUpdated() throws Exception {
+        TestHost.signOut();
+        assertEquals(11205036, weixin("saveUserRelation", "weiXinUser", "wx-rel", "fsUser", "admin").getInt("errorCode"));
+        TestHost.signIn("admin", "admin123");
         long id = weixin("saveUserRelation", "weiXinUser", "wx-rel", "fsUser", "admin").getLong("id");
         assertTrue(id > 0);
         assertEquals(id, weixin("saveUserRelation", "weiXinUser", "wx-rel", "fsUser", "lisi", "id", String.valueOf(id)).getLong("id"));

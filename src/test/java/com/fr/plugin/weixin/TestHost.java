@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -23,6 +25,22 @@ public class TestHost {
     public static HostServer host;
     public static WeChatServer weChat;
     public static File env;
+    private static final CookieManager COOKIES = new CookieManager();
+
+    static {
+        CookieHandler.setDefault(COOKIES);
+    }
+
+    /**
+     * Signs a platform user in; later requests carry the session, until signOut.
+     */
+    public static void signIn(String user, String password) throws Exception {
+        request(SERVER + "?op=fs_signin", "fr_username", user, "fr_password", password);
+    }
+
+    public static void signOut() {
+        COOKIES.getCookieStore().removeAll();
+    }
 
     /**
      * A new env seeded from stubs/env; weixin.xml is replaced when given.

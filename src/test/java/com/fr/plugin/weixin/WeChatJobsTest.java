@@ -37,6 +37,7 @@ public class WeChatJobsTest {
     public static void start() throws Exception {
         TestHost.newEnv("wechat", null);
         TestHost.start(true);
+        TestHost.signIn("admin", "admin123");
         assertEquals(0, createAgent("报表", SECRET).getInt("errorCode"));
         sb = WeiXinUtils.MD5("weixin" + agentId("报表"));
     }
@@ -69,6 +70,7 @@ public class WeChatJobsTest {
     public void createAgentChecksSecretAndName() throws Exception {
         assertEquals(11205016, createAgent("组", "group-secret").getInt("errorCode"));
         assertEquals(11205022, createAgent("错", "wrong-secret").getInt("errorCode"));
+        assertEquals(11205022, createAgent("通讯录", "contacts-sync-secret").getInt("errorCode"));
         assertEquals(11205018, createAgent("报表", SECRET).getInt("errorCode"));
     }
 
@@ -84,8 +86,8 @@ public class WeChatJobsTest {
 
     @Test
     public void deleteAgent() throws Exception {
-        assertEquals(0, createAgent("审批", "approval-app-secret").getInt("errorCode"));
-        long id = agentId("审批");
+        long id = createAgent("审批", "approval-app-secret").getJSONArray("agentIds").getLong(0);
+        assertEquals(agentId("审批"), id);
         assertEquals(0, weixin("delete_agent", "id", String.valueOf(id)).getInt("errorCode"));
         assertEquals(-1, agentId("审批"));
         assertEquals(11205011, weixin("delete_agent", "id", String.valueOf(id)).getInt("errorCode"));
@@ -115,6 +117,7 @@ public class WeChatJobsTest {
         JSONObject byKeyword = weixin("dep_member_get", "corpId", CORP, "keyword", "1380000", "startIdx", "1", "count", "2").getJSONObject("userList");
         assertEquals(5, byKeyword.getInt("total"));
         assertEquals(2, byKeyword.getJSONArray("users").length());
+        assertEquals(1, weixin("dep_member_get", "corpId", CORP, "keyword", "lisi").getJSONObject("userList").getInt("total"));
 
         String managers = weixin("tag_member_get", "corpId", CORP, "tagId", "1").getJSONObject("userList").toString();
         assertTrue(managers, managers.contains("\"total\":3") && managers.contains("zhaoliu") && managers.contains("sunqi") && managers.contains("zhangsan"));
@@ -167,6 +170,12 @@ public class WeChatJobsTest {
         assertTrue(weixin("debug_content", "type", "3", "corpId", CORP, "secret", SECRET, "fsUser", "nobody").getString("errorMsg").contains("没有对应的报表用户"));
         assertEquals("没有设置调试内容的类型", weixin("debug_content", "corpId", CORP, "secret", SECRET).getString("errorMsg"));
         assertEquals("获取Token失败，corpId或Secret设置错误", weixin("debug_content", "type", "1", "corpId", CORP, "secret", "wrong").getString("errorMsg"));
+
+        WeiXinAgent contacts = new WeiXinAgent("通讯录", CORP, "contacts-sync-secret", -998);
+        contacts.setId(-1);
+        FSDAOManager.createSession().saveOrUpdate(contacts);
+        assertEquals("获取微信应用ID失败", weixin("debug_content", "type", "3", "corpId", CORP, "secret", "contacts-sync-secret", "fsUser", "lisi").getString("errorMsg"));
+        FSDAOManager.createSession().deleteByPrimaryKey(WeiXinAgent.class, contacts.getId());
     }
 
     private static org.json.JSONObject lastMessage() {
@@ -177,6 +186,7 @@ public class WeChatJobsTest {
     public void debuggerRequest() throws Exception {
         JSONObject reply = weixin("debugger_req", "path", WECHAT + "gettoken?corpid=" + CORP + "&corpsecret=" + SECRET);
         assertTrue(reply.getString("access_token").length() > 0);
+        assertEquals("微信Debug请求失败:只能请求微信接口地址", weixin("debugger_req", "path", SERVER + "?op=weixin&cmd=get_proxy_server").getString("errorMsg"));
     }
 
     @Test
@@ -224,6 +234,7 @@ public class WeChatJobsTest {
             agentIds = request(SERVER + "?op=weixin&cmd=get_weixin_agentid");
         }
         assertTrue(agentIds, agentIds.contains("直接写入-1000003"));
+        assertEquals("", request(SERVER + "?op=weixin&cmd=member_syn"));
         weixin("delete_agent", "id", String.valueOf(added.getId()));
     }
 

@@ -4,7 +4,9 @@ import com.fr.base.FRContext;
 import com.fr.json.JSONObject;
 import com.fr.plugin.weixin.server.WeiXinManager;
 import com.fr.plugin.weixin.server.config.WeiXinTimingTaskInfoConfig;
+import com.fr.plugin.weixin.server.entity.WeiXinDepartment;
 import com.fr.plugin.weixin.server.entity.WeiXinFilterUser;
+import com.fr.plugin.weixin.server.entity.WeiXinTag;
 import com.fr.plugin.weixin.server.entity.WeiXinUser;
 import com.fr.plugin.weixin.server.entity.msg.WeiXinNewsMessage;
 import com.fr.plugin.weixin.server.entity.msg.WeiXinTextMessage;
@@ -61,6 +63,7 @@ public class WeiXinRulesTest {
         WeiXinManager again = WeiXinManager.getInstance();
         assertEquals("http://h:1/WebReport/ReportServer", again.getUrl());
         assertEquals("http://p", again.getProxyServer());
+        assertEquals("t", again.getToken());
         assertEquals(3, again.getMemberManagementConfig().getMatchingFSWay());
         assertEquals(0, again.getMemberManagementConfig().getDataSetFsUserNameColumn());
         assertTrue(again.getTimingTaskInfo().isExecuteTimingTask());
@@ -118,10 +121,15 @@ public class WeiXinRulesTest {
         assertTrue(WeiXinUtils.compareVersion("1.3", "1.2") < 0);
         assertEquals(1, WeiXinUtils.compareVersion("1.2", "1.2.1"));
         assertEquals(-1, WeiXinUtils.compareVersion("1.2.1", "1.2"));
+        assertTrue(WeiXinUtils.compareVersion("9.0", "10.0") > 0);
 
         Map<String, String> query = WeiXinUtils.getQueryMap("appid=c&sb=s");
         assertEquals("c", query.get("appid"));
         assertEquals("s", query.get("sb"));
+        query = WeiXinUtils.getQueryMap("redirect_uri=http://h/x?op=fs&flag");
+        assertEquals("http://h/x?op=fs", query.get("redirect_uri"));
+        assertEquals("", query.get("flag"));
+        assertEquals("http://h/x?a=b%3Dc&flag=", WeiXinUtils.encodeQueryInUrl("http://h/x?a=b=c&flag"));
     }
 
     private static WeiXinUser user(String id, String name, String mobile, String department) {
@@ -131,6 +139,31 @@ public class WeiXinRulesTest {
         user.setMobile(mobile);
         user.setDepNameList(new ArrayList<String>(Collections.singletonList(department)));
         return user;
+    }
+
+    /**
+     * The same department, tag and user id in two corps, e.g. each corp's root department 1.
+     */
+    @Test
+    public void departmentsTagsAndUsersAreEqualOnlyWithinOneCorp() throws Exception {
+        Object[][] inCorps = new Object[3][];
+        String[] corps = {"wwa", "wwa", "wwb"};
+        for (int i = 0; i < corps.length; i++) {
+            WeiXinDepartment department = new WeiXinDepartment();
+            department.setDepId(1);
+            department.setCorpId(corps[i]);
+            WeiXinTag tag = new WeiXinTag();
+            tag.setId(1);
+            tag.setCorpId(corps[i]);
+            WeiXinUser user = user("zhangsan", "张三", "138001", "总部");
+            user.setCorpId(corps[i]);
+            inCorps[i] = new Object[]{department, tag, user};
+        }
+        for (int kind = 0; kind < 3; kind++) {
+            assertEquals(inCorps[0][kind], inCorps[1][kind]);
+            assertEquals(inCorps[0][kind].hashCode(), inCorps[1][kind].hashCode());
+            assertFalse(inCorps[0][kind].equals(inCorps[2][kind]));
+        }
     }
 
     @Test

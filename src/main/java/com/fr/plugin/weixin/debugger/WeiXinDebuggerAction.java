@@ -295,7 +295,12 @@ public class WeiXinDebuggerAction extends ActionNoSessionCMD {
 
         WeiXinAgent agent = WeiXinAgentUtils.getAgentBySecret(fineSecret);
         if (agent != null) {
-            WeiXinMessage pushMessage = createTestPushMessage(Long.valueOf(WeiXinAgentUtils.getAgentIdByToken(token)));
+            String agentId = WeiXinAgentUtils.getAgentIdByToken(token);
+            if (StringUtils.isEmpty(agentId)) {
+                WeiXinHttpUtils.doFailResponse(req, res, DebuggerConstants.ERROR_CODE_DEBUGGER, "获取微信应用ID失败");
+                return;
+            }
+            WeiXinMessage pushMessage = createTestPushMessage(Long.valueOf(agentId));
             JSONObject result = WeiXinRequest.sendMessageToUser(pushMessage, fineSecret, weiXinUserId);
             if (WeiXinRequest.isOk(result)) {
                 WeiXinDebuggerMessagePush messagePush = new WeiXinDebuggerMessagePush(token, pushMessage.createMessageJSONObject());

@@ -74,6 +74,7 @@ public class WeiXinConstants {
     public static final int ERROR_CODE_GET_MENU_FAIL = 11205033;
     public static final int ERROR_CODE_CREATE_AGENT_MENU_FAIL = 11205034;
     public static final int ERROR_CODE_GET_REPORT_SERVER_FAIL = 11205035;
+    public static final int ERROR_CODE_NOT_LOGIN = 11205036;
     /**
      * The codes are not in numeric order, so check every existing value before adding a new one.
      */

@@ -126,8 +126,8 @@ public class WeiXinManager extends XMLFileManager {
     }
 
   /**
-   * Only url, proxyServer and managerVersion are written as attributes. The other attributes
-   * readAttr accepts are not written by this method. Child configs are written only when non-null.
+   * accountID and secretKey are not written: dealWithOldVersion turns them into an agent at start,
+   * once. Child configs are written only when non-null.
    */
   @Override
   public void writeXML(XMLPrintWriter writer) {
@@ -146,6 +146,9 @@ public class WeiXinManager extends XMLFileManager {
         writer.attr("url", getUrl());
         writer.attr("proxyServer", getProxyServer());
         writer.attr("managerVersion", getManagerVersion());
+        writer.attr("token", getToken());
+        writer.attr("aesKey", getAesKey());
+        writer.attr("isDebugger", isDebugger());
     }
 
 
@@ -171,8 +174,13 @@ public class WeiXinManager extends XMLFileManager {
                 try {
                     //等待获取微信用户关联关系的线程结束
                     Thread thread = threadMap.get("WeiXinStartUpThread");
-                    thread.join();
+                    if (thread != null) {
+                        thread.join();
+                    }
                     weiXinUserIds = mobileUserRelation.get(fUserName);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    FRLogger.getLogger().error(e.getMessage());
                 } catch (Exception e) {
                     FRLogger.getLogger().error(e.getMessage());
                 }

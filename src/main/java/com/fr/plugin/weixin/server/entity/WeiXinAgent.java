@@ -241,4 +241,9 @@ public class WeiXinAgent {
         // Two agents are equal when their database ids match, whatever their corp id or secret.
         return obj instanceof WeiXinAgent && ComparatorUtils.equals(((WeiXinAgent) obj).getId(), this.id);
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
 }

@@ -1,5 +1,6 @@
 package com.fr.plugin.weixin.server.entity;
 
+import com.fr.general.ComparatorUtils;
 import com.fr.json.JSONArray;
 import com.fr.json.JSONException;
 import com.fr.json.JSONObject;
@@ -128,7 +129,8 @@ public class WeiXinDepartment {
 
     @Override
     public boolean equals(Object obj) {
-        return obj != null && (obj instanceof WeiXinDepartment) && this.depId == ((WeiXinDepartment) obj).getDepId();
+        return obj != null && (obj instanceof WeiXinDepartment) && this.depId == ((WeiXinDepartment) obj).getDepId()
+                && ComparatorUtils.equals(corpId, ((WeiXinDepartment) obj).getCorpId());
     }
 
     @Override

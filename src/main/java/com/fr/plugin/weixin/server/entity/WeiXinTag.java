@@ -1,5 +1,6 @@
 package com.fr.plugin.weixin.server.entity;
 
+import com.fr.general.ComparatorUtils;
 import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
 import com.fr.plugin.weixin.server.util.WeiXinRequest;
@@ -54,6 +55,9 @@ public class WeiXinTag {
         // partly filled.
         userList.clear();
         JSONObject jsonUserList = WeiXinRequest.getUserInTagList(secret, id);
+        if (!WeiXinRequest.isOk(jsonUserList)) {
+            return;
+        }
 
         WeiXinUser user;
 
@@ -93,6 +97,9 @@ public class WeiXinTag {
     private List<WeiXinUser> getUsersInTagDepartment(int id) throws Exception{
         List<WeiXinUser> users = new ArrayList<WeiXinUser>();
         JSONObject jsonUserList = WeiXinRequest.getUserInDepartment(secret, id, 1);
+        if (!WeiXinRequest.isOk(jsonUserList)) {
+            return users;
+        }
         JSONArray jsonDepArr = jsonUserList.optJSONArray("userlist");
         for (int j = 0; j < jsonDepArr.length(); j++) {
             JSONObject userJSON = jsonDepArr.getJSONObject(j);
@@ -145,12 +152,13 @@ public class WeiXinTag {
     }
 
     /**
-     * Equality compares id only. hashCode also reads corpId, so corpId must be non-null before a
-     * tag is hashed.
+     * Equality compares id and corpId, as hashCode does, so corpId must be non-null before a tag
+     * is hashed.
      */
     @Override
     public boolean equals(Object obj) {
-        return obj != null && obj instanceof WeiXinTag && id == ((WeiXinTag) obj).getId();
+        return obj != null && obj instanceof WeiXinTag && id == ((WeiXinTag) obj).getId()
+                && ComparatorUtils.equals(corpId, ((WeiXinTag) obj).getCorpId());
     }
 
     @Override

@@ -122,11 +122,12 @@ public class WeiXinUser {
     }
 
     /**
-     * Equality uses userId only. hashCode reads both userId and corpId, so both must be non-null.
+     * Equality uses userId and corpId, as hashCode does, so both must be non-null.
      */
     @Override
     public boolean equals(Object obj) {
-        return obj != null && obj instanceof WeiXinUser && ComparatorUtils.equals(userId, ((WeiXinUser) obj).getUserId());
+        return obj != null && obj instanceof WeiXinUser && ComparatorUtils.equals(userId, ((WeiXinUser) obj).getUserId())
+                && ComparatorUtils.equals(corpId, ((WeiXinUser) obj).getCorpId());
     }
 
     @Override

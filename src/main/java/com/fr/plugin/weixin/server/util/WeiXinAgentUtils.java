@@ -127,7 +127,8 @@ public class WeiXinAgentUtils {
                     }
                 }
             }
-        } catch (SQLException ignored) {
+        } catch (SQLException e) {
+            FRLogger.getLogger().error(e.getMessage());
         } catch (Exception e) {
             FRLogger.getLogger().error(e.getMessage());
         } finally {

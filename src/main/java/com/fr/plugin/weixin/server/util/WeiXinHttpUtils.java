@@ -106,7 +106,7 @@ public class WeiXinHttpUtils {
             sb.append(PREFIX);
             sb.append(boundary);
             sb.append(LINE_END);
-            sb.append("Content-Disposition: form-data; filename=\"" + file.getName() + "\"" + LINE_END);
+            sb.append("Content-Disposition: form-data; name=\"media\"; filename=\"" + file.getName() + "\"" + LINE_END);
             sb.append("Content-Type: application/octet-stream; charset=" + CHARSET_DEFAULT + LINE_END);
             sb.append(LINE_END);
             outputStream.write(sb.toString().getBytes());
@@ -256,12 +256,14 @@ public class WeiXinHttpUtils {
     }
 
     public static void saveCookie(HttpServletRequest request, HttpServletResponse response, String secret) {
+        // 浏览器只拿到校验值，不拿到密钥；WeiXinAgentUtils.getAgentByCheckMD5 可由校验值找到应用
+        String checkValue = WeiXinUtils.MD5("weixin" + secret);
         Cookie[] cookies = request.getCookies();
         boolean found = false;
         if (cookies != null) {
             for (Cookie cookie : cookies) {
                 if (ComparatorUtils.equals(cookie.getName(), "secret")) {
-                    cookie.setValue(secret);
+                    cookie.setValue(checkValue);
                     restrictCookie(request, cookie);
                     response.addCookie(cookie);
                     found = true;
@@ -269,7 +271,7 @@ public class WeiXinHttpUtils {
             }
         }
         if (!found) {
-            Cookie cookie = new Cookie("secret", secret);
+            Cookie cookie = new Cookie("secret", checkValue);
             restrictCookie(request, cookie);
             response.addCookie(cookie);
         }

@@ -207,7 +207,7 @@ public class WeiXinRequest {
      * @return 无效时为-998, 应用多于一个时为1, 否则为2
      */
     public static int checkCorpIdType(String corpId, String corpSecret) {
-        // Result codes: -998 when no token can be obtained or the agent list request returns null.
+        // Result codes: -998 when no token can be obtained or the agent list request gives no list.
         // 1 when more than one agent is listed, 2 for zero or one agent.
         String token = getTokenByRequest(corpId, corpSecret);
         if (StringUtils.isEmpty(token)) {
@@ -220,6 +220,9 @@ public class WeiXinRequest {
             return -998;
         }
         JSONArray agentArray = jso.optJSONArray("agentlist");
+        if (agentArray == null) {
+            return -998;
+        }
         if (agentArray.length() > 1) {
             return 1;
         } else {

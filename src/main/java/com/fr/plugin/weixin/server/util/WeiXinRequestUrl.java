@@ -16,7 +16,7 @@ public class WeiXinRequestUrl {
 		private final static WeiXinRequestUrl INSTANCE = new WeiXinRequestUrl();
 	}
 
-	private static final String DEFAULT_BASE_URL = "https://qyapi.weixin.qq.com";
+	public static final String DEFAULT_BASE_URL = "https://qyapi.weixin.qq.com";
 	
 	/**
 	 * Within this class it is only read, never assigned; getBaseUrl falls back to it when no proxy

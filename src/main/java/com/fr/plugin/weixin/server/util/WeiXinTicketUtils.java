@@ -28,9 +28,9 @@ public class WeiXinTicketUtils {
      * @param agentSecret 应用密钥
      * @return Ticket
      */
-    public static String getAgentTicket(String agentSecret) {
+    public static synchronized String getAgentTicket(String agentSecret) {
         // A cached ticket is reused for 5400000 ms (90 minutes) after it was fetched. Older or
-        // absent entries are fetched again.
+        // absent entries are fetched again. Synchronized, so no read sees a refetch half done.
         if (ticketMap.containsKey(agentSecret)) {
             // 如果容器中存在Ticket
             if (System.currentTimeMillis() - ticketMap.get(agentSecret).getLastTicketTime() < 5400000) {

@@ -52,10 +52,10 @@ public class WeiXinTokenUtils {
 	 * @param agentSecret 管理组密钥
 	 * @return TOKEN
 	 */
-	public static String getAgentToken(String corpId, String agentSecret) {
+	public static synchronized String getAgentToken(String corpId, String agentSecret) {
 		// The cached token is returned only if it is under 5400000 ms (90 minutes) old and base
 		// URL, corpId and secret all equal the recorded ones. Switching the proxy server therefore
-		// forces a new request.
+		// forces a new request. Synchronized, as the map is shared by all requests.
 		if (tokenMap.containsKey(agentSecret)) {
 			// 如果通行证容器中存在通行证
 			long nowTime = System.currentTimeMillis();
@@ -78,10 +78,10 @@ public class WeiXinTokenUtils {
 	}
 
 	/**
-	 * Always issues a request and replaces any entry for this secret. The result is stored as is,
-	 * including the empty string returned on failure.
+	 * Always issues a request and drops any entry for this secret. Only a non-empty token is stored;
+	 * the empty string returned on failure is not.
 	 */
-	public static String getToken(String corpId, String agentSecret) {
+	public static synchronized String getToken(String corpId, String agentSecret) {
 		WeiXinCachedToken cachedToken = new WeiXinCachedToken();
 		String token = WeiXinRequest.getTokenByRequest(corpId, agentSecret);
 
@@ -92,7 +92,9 @@ public class WeiXinTokenUtils {
 		cachedToken.setSecret(agentSecret);
 
 		tokenMap.remove(agentSecret);
-		tokenMap.put(agentSecret, cachedToken);
+		if (StringUtils.isNotEmpty(token)) {
+			tokenMap.put(agentSecret, cachedToken);
+		}
 
 		return token;
 	}

@@ -24,6 +24,7 @@ import com.fr.third.org.quartz.Scheduler;
 import com.fr.third.org.quartz.impl.StdSchedulerFactory;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -136,8 +137,9 @@ public class WeiXinUtils {
         String[] params = query.split("&");
         Map<String, String> map = new HashMap<String, String>();
         for (String param : params) {
-            String name = param.split("=")[0];
-            String value = param.split("=")[1];
+            String[] pair = param.split("=", 2);
+            String name = pair[0];
+            String value = pair.length > 1 ? pair[1] : "";
             map.put(name, value);
         }
         return map;
@@ -176,9 +178,12 @@ public class WeiXinUtils {
             String[] verArr2 = newVersion.split("\\.");
             int minLen = Math.min(verArr1.length, verArr2.length);
             for (int i = 0; i < minLen; i++) {
-                //比较verArr1[i] 与 verArr2[i]
-                if (verArr1[i].compareTo(verArr2[i]) != 0) {
-                    return verArr2[i].compareTo(verArr1[i]);
+                //比较verArr1[i] 与 verArr2[i]，都是数字时按数值比较
+                int diff = verArr1[i].matches("\\d+") && verArr2[i].matches("\\d+")
+                        ? new BigInteger(verArr2[i]).compareTo(new BigInteger(verArr1[i]))
+                        : verArr2[i].compareTo(verArr1[i]);
+                if (diff != 0) {
+                    return diff;
                 }
             }
             if (verArr2.length > verArr1.length) {
@@ -338,8 +343,8 @@ public class WeiXinUtils {
                 String[] queryKeyValues = queryString.split("&");
                 for (int i = 0; i < queryKeyValues.length; i++) {
                     String keyValue = queryKeyValues[i];
-                    String[] split1 = keyValue.split("=");
-                    sb.append(split1[0]).append("=").append(CodeUtils.encodeURIComponent(split1[1]));
+                    String[] split1 = keyValue.split("=", 2);
+                    sb.append(split1[0]).append("=").append(CodeUtils.encodeURIComponent(split1.length > 1 ? split1[1] : ""));
                     if (i != queryKeyValues.length - 1) {
                         sb.append("&");
                     }

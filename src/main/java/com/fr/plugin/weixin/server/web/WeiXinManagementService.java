@@ -75,8 +75,6 @@ public class WeiXinManagementService implements Service {
 
     };
 
-    private WXBizMsgCrypt wxcpt;
-
     @Override
     public String actionOP() {
         return "weixin";
@@ -100,7 +98,7 @@ public class WeiXinManagementService implements Service {
         String token = WeiXinManager.getInstance().getToken();
         String aesKey = WeiXinManager.getInstance().getAesKey();
         String accountID = WeiXinManager.getInstance().getAccountID();
-        wxcpt = new WXBizMsgCrypt(token, aesKey, accountID);
+        WXBizMsgCrypt wxcpt = new WXBizMsgCrypt(token, aesKey, accountID);
         try {
             res.setCharacterEncoding("utf-8");
         } catch (Exception e) {

@@ -1,4 +1,4 @@
-// Stand-in for the host's API (compile only): the session's signed-in user.
+// Stand-in for the host's API: the session's signed-in user (standin.HostServer's op=fs_signin).
 package com.fr.fs.web.service;
 
 import javax.servlet.http.HttpServletRequest;

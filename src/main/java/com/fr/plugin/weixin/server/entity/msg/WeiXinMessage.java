@@ -144,9 +144,11 @@ public abstract class WeiXinMessage {
             throw new RuntimeException("定时调度生成的文件大小超过10MB，微信推送消息失败");
         }
         JSONObject uploadResult = WeiXinRequest.uploadMedia(agent.getSecret(), "file", file);
-        // If the upload fails, mediaId stays empty and the message is still built.
+        // A failed upload sends no message.
         if (WeiXinRequest.isOk(uploadResult)) {
             mediaId = uploadResult.optString("media_id");
+        } else {
+            throw new RuntimeException("定时调度生成的文件上传失败，微信推送消息失败");
         }
         return new WeiXinFileMessage(Long.valueOf(agentId), mediaId);
     }

@@ -61,7 +61,7 @@ public class WeiXinManagementSaveAgentAction extends ActionNoSessionCMD{
                 }else{
                     WeiXinCorpManager.getInstance().updateAgentInWeiXinCorpList(agent);
                 }
-                agentIdsArr.put(id);
+                agentIdsArr.put(agent.getId());
             }else{
                 saveSuccess = false;
                 break;

@@ -7,6 +7,7 @@ import com.fr.plugin.weixin.server.entity.WeiXinFilterUser;
 import com.fr.plugin.weixin.server.entity.WeiXinTag;
 import com.fr.plugin.weixin.server.entity.WeiXinUser;
 import com.fr.plugin.weixin.server.util.WeiXinHttpUtils;
+import com.fr.plugin.weixin.server.util.WeiXinSynMemberUtils;
 import com.fr.plugin.weixin.server.util.WeiXinUserUtils;
 import com.fr.stable.StringUtils;
 import com.fr.web.core.ActionNoSessionCMD;
@@ -38,7 +39,7 @@ public class WeiXinManagementGetTagMemberAction extends ActionNoSessionCMD {
             userList = getSelectedTagUser(tag);
         }
 
-        int totalCount = userList.size();
+        int totalCount = WeiXinSynMemberUtils.getFilterUserByKeyWord(keyWord, userList).size();
         userList = new WeiXinFilterUser().keyWord(keyWord).count(allowCount).startIdx(startIndex).filterUsers(userList).search();
         JSONObject userJO = WeiXinUserUtils.toUserResultJo(userList, totalCount);
 
