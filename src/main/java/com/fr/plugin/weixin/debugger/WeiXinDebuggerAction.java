@@ -10,6 +10,7 @@ import com.fr.json.JSONObject;
 import com.fr.plugin.weixin.debugger.entity.WeiXinDebuggerBasicProperty;
 import com.fr.plugin.weixin.debugger.entity.WeiXinDebuggerMessagePush;
 import com.fr.plugin.weixin.debugger.entity.WeiXinDebuggerSingleSignOn;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinManager;
 import com.fr.plugin.weixin.server.config.WeiXinMemberManagementConfig;
 import com.fr.plugin.weixin.server.entity.WeiXinAgent;
@@ -120,7 +121,7 @@ public class WeiXinDebuggerAction extends ActionNoSessionCMD {
                 .setDepartment(depArr)
                 .build();
         JSONObject result = JSONObject.create();
-        result.put("errorCode", 0);
+        result.put(WeiXinConstants.KEY_PLUGIN_ERROR_CODE, WeiXinConstants.ERROR_CODE_OK);
         result.put("basicProperty", property.toJSONObject());
 
         WebUtils.flushSuccessMessageAutoClose(req, res, result);
@@ -243,7 +244,7 @@ public class WeiXinDebuggerAction extends ActionNoSessionCMD {
             WeiXinDebuggerSingleSignOn singleSignOn = new WeiXinDebuggerSingleSignOn(token, userInfo);
 
             JSONObject result = JSONObject.create();
-            result.put("errorCode", 0);
+            result.put(WeiXinConstants.KEY_PLUGIN_ERROR_CODE, WeiXinConstants.ERROR_CODE_OK);
             result.put("singleSignOn", singleSignOn.toJSONObject());
 
             WebUtils.flushSuccessMessageAutoClose(req, res, result);
@@ -305,7 +306,7 @@ public class WeiXinDebuggerAction extends ActionNoSessionCMD {
             if (WeiXinRequest.isOk(result)) {
                 WeiXinDebuggerMessagePush messagePush = new WeiXinDebuggerMessagePush(token, pushMessage.createMessageJSONObject());
 
-                messageJSON.put("errorCode", 0);
+                messageJSON.put(WeiXinConstants.KEY_PLUGIN_ERROR_CODE, WeiXinConstants.ERROR_CODE_OK);
                 messageJSON.put("messagePush", messagePush.toJSONObject());
 
                 WebUtils.flushSuccessMessageAutoClose(req, res, messageJSON);

@@ -4,6 +4,7 @@ import com.fr.general.ComparatorUtils;
 import com.fr.general.FRLogger;
 import com.fr.json.JSONException;
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.third.javax.annotation.Nullable;
 import com.fr.web.utils.WebUtils;
 
@@ -44,8 +45,8 @@ public class WeiXinHttpUtils {
 
     public static JSONObject createSuccessResponseJSONObject() throws JSONException {
         JSONObject info = JSONObject.create();
-        info.put("errorCode", 0);
-        info.put("status", "success");
+        info.put(WeiXinConstants.KEY_PLUGIN_ERROR_CODE, WeiXinConstants.ERROR_CODE_OK);
+        info.put(WeiXinConstants.KEY_STATUS, WeiXinConstants.VALUE_SUCCESS);
         return info;
     }
 
@@ -54,8 +55,8 @@ public class WeiXinHttpUtils {
             HttpServletResponse res,
             JSONObject apiResult) throws Exception {
         JSONObject info = JSONObject.create();
-        info.put("weixinApiError", apiResult);
-        WebUtils.flushFailureMessageAutoClose(req, res, 11205030, "调用微信API出错", info);
+        info.put(WeiXinConstants.KEY_PLUGIN_WEXIN_API_ERROR, apiResult);
+        WebUtils.flushFailureMessageAutoClose(req, res, WeiXinConstants.ERROR_CODE_WEIXIN_API_ERR, "调用微信API出错", info);
     }
 
     public static void doFailResponse(

@@ -2,6 +2,7 @@ package com.fr.plugin.weixin.server.web;
 
 import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.entity.WeiXinAgent;
 import com.fr.plugin.weixin.server.util.WeiXinAgentUtils;
 import com.fr.plugin.weixin.server.util.WeiXinRequest;
@@ -34,7 +35,7 @@ public class WeiXinGetImageDataAction extends ActionNoSessionCMD {
                 return;
             }
         }
-        WebUtils.flushFailureMessageAutoClose(req, res, 11205029, "下载素材失败");
+        WebUtils.flushFailureMessageAutoClose(req, res, WeiXinConstants.ERROR_CODE_DOWNLOAD_MEDIA_FAIL, "下载素材失败");
     }
 
     @Override

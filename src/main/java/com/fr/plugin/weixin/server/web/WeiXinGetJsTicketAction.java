@@ -1,6 +1,7 @@
 package com.fr.plugin.weixin.server.web;
 
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.entity.WeiXinAgent;
 import com.fr.plugin.weixin.server.util.WeiXinAgentUtils;
 import com.fr.plugin.weixin.server.util.WeiXinHttpUtils;
@@ -35,7 +36,7 @@ public class WeiXinGetJsTicketAction extends ActionNoSessionCMD {
                 return;
             }
         }
-        WebUtils.flushFailureMessageAutoClose(req, res, 11205028, "获取jsTicket失败");
+        WebUtils.flushFailureMessageAutoClose(req, res, WeiXinConstants.ERROR_CODE_GET_JSTICKET_FAIL, "获取jsTicket失败");
     }
 
     @Override

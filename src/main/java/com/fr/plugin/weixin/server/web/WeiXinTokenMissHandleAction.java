@@ -1,5 +1,6 @@
 package com.fr.plugin.weixin.server.web;
 
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinTokenMissedException;
 import com.fr.plugin.weixin.server.util.WeiXinHttpUtils;
 import com.fr.third.javax.annotation.Nonnull;
@@ -18,7 +19,7 @@ public class WeiXinTokenMissHandleAction extends WeiXinProxyAction {
         try {
             proxyAction.actionCMD(req, res);
         } catch (WeiXinTokenMissedException e) {
-            WeiXinHttpUtils.doFailResponse(req, res, 11205031, "获取微信Token值为空，请检查corpId、Secret以及代理服务器地址是否正确");
+            WeiXinHttpUtils.doFailResponse(req, res, WeiXinConstants.ERROR_CODE_WEIXIN_TOKEN_MISSED_ERR, "获取微信Token值为空，请检查corpId、Secret以及代理服务器地址是否正确");
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.fr.plugin.weixin.server.web.agent.management;
 
 import com.fr.fs.dao.FSDAOManager;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinCorpManager;
 import com.fr.plugin.weixin.server.entity.WeiXinAgent;
 import com.fr.plugin.weixin.server.util.WeiXinHttpUtils;
@@ -15,7 +16,7 @@ public class WeiXinManagementDeleteAgentAction extends ActionNoSessionCMD {
     public void actionCMD(HttpServletRequest req, HttpServletResponse res) throws Exception{
         int id = WebUtils.getHTTPRequestIntParameter(req, "id", -1);
         if(!FSDAOManager.createSession().deleteByPrimaryKey(WeiXinAgent.class, id)){
-            WebUtils.flushFailureMessageAutoClose(req,res,11205011,"删除应用失败");
+            WebUtils.flushFailureMessageAutoClose(req,res,WeiXinConstants.ERROR_CODE_DELETE_AGENT_FAIL,"删除应用失败");
         }else{
             WeiXinCorpManager.getInstance().deleteAgentInWeiXinCorpList(id);
             WebUtils.flushSuccessMessageAutoClose(req,res, WeiXinHttpUtils.createSuccessResponseJSONObject());

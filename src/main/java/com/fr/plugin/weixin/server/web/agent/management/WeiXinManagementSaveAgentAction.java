@@ -4,6 +4,7 @@ import com.fr.fs.dao.FSDAOManager;
 import com.fr.general.ComparatorUtils;
 import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinCorpManager;
 import com.fr.plugin.weixin.server.entity.WeiXinAgent;
 import com.fr.plugin.weixin.server.util.WeiXinRequest;
@@ -32,23 +33,23 @@ public class WeiXinManagementSaveAgentAction extends ActionNoSessionCMD{
 
             int type = WeiXinRequest.checkCorpIdType(corpId, secret);
             if(type == 1) {
-                WebUtils.flushFailureMessageAutoClose(req, res, 11205016, "您当前应用的secret为管理组secret，为了您正常使用微信集成功能，请替换为应用secret");
+                WebUtils.flushFailureMessageAutoClose(req, res, WeiXinConstants.ERROR_CODE_SECRET_NOT_ADAPTED, "您当前应用的secret为管理组secret，为了您正常使用微信集成功能，请替换为应用secret");
                 return;
             }
             if(type == -998) {
-                WebUtils.flushFailureMessageAutoClose(req, res, 11205022, "网络异常或者请确认当前使用的CorpId和Secret是否正确(若为管理组密钥，请改为应用Secret)");
+                WebUtils.flushFailureMessageAutoClose(req, res, WeiXinConstants.ERROR_CODE_SECRET_UNKNOWN_ADAPTED, "网络异常或者请确认当前使用的CorpId和Secret是否正确(若为管理组密钥，请改为应用Secret)");
                 return;
             }
 
             List<WeiXinAgent> agentList = FSDAOManager.createSession().list(WeiXinAgent.class);
             for (WeiXinAgent agent : agentList) {
                 if(ComparatorUtils.equals(agent.getAgentName(),agentName) && id == -1){
-                    WebUtils.flushFailureMessageAutoClose(req, res, 11205018, "应用名称已存在");
+                    WebUtils.flushFailureMessageAutoClose(req, res, WeiXinConstants.ERROR_CODE_AGENT_NAME_DUPLICATED, "应用名称已存在");
                     return;
                 }
                 //修改agent请求保存，若修改名称，与其他重复则提示
                 if(id != -1 && ComparatorUtils.equals(agent.getAgentName(),agentName) && id != agent.getId()){
-                    WebUtils.flushFailureMessageAutoClose(req, res, 11205018, "应用名称已存在");
+                    WebUtils.flushFailureMessageAutoClose(req, res, WeiXinConstants.ERROR_CODE_AGENT_NAME_DUPLICATED, "应用名称已存在");
                     return;
                 }
             }
@@ -69,11 +70,11 @@ public class WeiXinManagementSaveAgentAction extends ActionNoSessionCMD{
         }
         if(saveSuccess) {
             JSONObject jsonObject = JSONObject.create();
-            jsonObject.put("errorCode",0);
+            jsonObject.put(WeiXinConstants.KEY_PLUGIN_ERROR_CODE, WeiXinConstants.ERROR_CODE_OK);
             jsonObject.put("agentIds",agentIdsArr);
             WebUtils.flushSuccessMessageAutoClose(req,res,jsonObject);
         }else{
-            WebUtils.flushFailureMessageAutoClose(req, res, 11205013, "存储应用信息失败");
+            WebUtils.flushFailureMessageAutoClose(req, res, WeiXinConstants.ERROR_CODE_SAVE_AGENT_FAIL, "存储应用信息失败");
         }
     }
 

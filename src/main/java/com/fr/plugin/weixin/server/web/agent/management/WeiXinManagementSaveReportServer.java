@@ -1,6 +1,7 @@
 package com.fr.plugin.weixin.server.web.agent.management;
 
 import com.fr.base.FRContext;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinManager;
 import com.fr.plugin.weixin.server.util.WeiXinHttpUtils;
 import com.fr.stable.StringUtils;
@@ -22,7 +23,7 @@ public class WeiXinManagementSaveReportServer extends ActionNoSessionCMD{
             WeiXinManager.getInstance().setUrl(serverUrl);
         }
         if(!FRContext.getCurrentEnv().writeResource(WeiXinManager.getInstance())) {
-            WebUtils.flushFailureMessageAutoClose(req, res, 11205012, "存储报表服务器地址失败");
+            WebUtils.flushFailureMessageAutoClose(req, res, WeiXinConstants.ERROR_CODE_SAVE_REPORT_SERVER_FAIL, "存储报表服务器地址失败");
         }else {
             WebUtils.flushSuccessMessageAutoClose(req, res, WeiXinHttpUtils.createSuccessResponseJSONObject());
         }

@@ -1,6 +1,7 @@
 package com.fr.plugin.weixin.server.web.member.management;
 
 import com.fr.base.FRContext;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinManager;
 import com.fr.plugin.weixin.server.config.WeiXinMemberManagementConfig;
 import com.fr.plugin.weixin.server.util.WeiXinHttpUtils;
@@ -16,7 +17,7 @@ public class WeiXinManagementSaveMatchMethodAction extends ActionNoSessionCMD {
 
         saveMemberConfig(req);
         if (!FRContext.getCurrentEnv().writeResource(WeiXinManager.getInstance())) {
-            WebUtils.flushFailureMessageAutoClose(req, res, 11205014, "存储成员管理配置信息失败");
+            WebUtils.flushFailureMessageAutoClose(req, res, WeiXinConstants.ERROR_CODE_SAVE_MEMBER_CONFIG_FAIL, "存储成员管理配置信息失败");
             return;
         }
         WebUtils.flushSuccessMessageAutoClose(req, res, WeiXinHttpUtils.createSuccessResponseJSONObject());

@@ -1,6 +1,7 @@
 package com.fr.plugin.weixin.server.web.member.management;
 
 import com.fr.base.FRContext;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinManager;
 import com.fr.plugin.weixin.server.config.WeiXinTimingTaskInfoConfig;
 import com.fr.plugin.weixin.server.util.WeiXinHttpUtils;
@@ -37,7 +38,7 @@ public class WeiXinManagementSaveTimingTaskAction extends ActionNoSessionCMD {
         WeiXinManager.getInstance().setTimingTaskInfo(config);
 
         if (!FRContext.getCurrentEnv().writeResource(WeiXinManager.getInstance())) {
-            WebUtils.flushFailureMessageAutoClose(req, res, 11205015, "存储成员管理定时任务信息失败");
+            WebUtils.flushFailureMessageAutoClose(req, res, WeiXinConstants.ERROR_CODE_SAVE_TIMING_TASK_FAIL, "存储成员管理定时任务信息失败");
         } else {
             WebUtils.flushSuccessMessageAutoClose(req, res, WeiXinHttpUtils.createSuccessResponseJSONObject());
         }

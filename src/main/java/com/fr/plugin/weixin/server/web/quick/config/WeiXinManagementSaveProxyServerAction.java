@@ -1,6 +1,7 @@
 package com.fr.plugin.weixin.server.web.quick.config;
 
 import com.fr.base.FRContext;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinManager;
 import com.fr.plugin.weixin.server.util.WeiXinHttpUtils;
 import com.fr.web.core.ActionNoSessionCMD;
@@ -21,7 +22,7 @@ public class WeiXinManagementSaveProxyServerAction extends ActionNoSessionCMD {
         WeiXinManager.getInstance().setProxyServer(proxyServerStr);
 
         if (!FRContext.getCurrentEnv().writeResource(WeiXinManager.getInstance())) {
-            WebUtils.flushFailureMessageAutoClose(req, res, 11205023, "存储代理服务器地址失败");
+            WebUtils.flushFailureMessageAutoClose(req, res, WeiXinConstants.ERROR_CODE_SAVE_PROXY_SERVER_FAIL, "存储代理服务器地址失败");
         } else {
             WebUtils.flushSuccessMessageAutoClose(req, res, WeiXinHttpUtils.createSuccessResponseJSONObject());
         }

@@ -2,6 +2,7 @@ package com.fr.plugin.weixin.server.web.quick.config;
 
 import com.fr.json.JSONException;
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinManager;
 import com.fr.plugin.weixin.server.WeiXinTokenMissedException;
 import com.fr.plugin.weixin.server.entity.WeiXinAgent;
@@ -31,7 +32,7 @@ public class WeiXinOneKeyConfigAction extends ActionNoSessionCMD {
         // 服务器地址
         String url = WeiXinManager.getInstance().getUrl();
         if (StringUtils.isEmpty(url)) {
-            WeiXinHttpUtils.doFailResponse(req, res, 11205035, "报表服务器地址获取失败");
+            WeiXinHttpUtils.doFailResponse(req, res, WeiXinConstants.ERROR_CODE_GET_REPORT_SERVER_FAIL, "报表服务器地址获取失败");
             return;
         }
         url = WeiXinUtils.getRealUrl(url);
@@ -76,7 +77,7 @@ public class WeiXinOneKeyConfigAction extends ActionNoSessionCMD {
                     WeiXinHttpUtils.doFailResponseWithWeiXinApiResult(req, res, getMenuResult);
                     return;
                 } else {
-                    WeiXinHttpUtils.doFailResponse(req, res, 11205034, "创建应用菜单失败");
+                    WeiXinHttpUtils.doFailResponse(req, res, WeiXinConstants.ERROR_CODE_CREATE_AGENT_MENU_FAIL, "创建应用菜单失败");
                     return;
                 }
             } else {
@@ -85,7 +86,7 @@ public class WeiXinOneKeyConfigAction extends ActionNoSessionCMD {
             }
             WebUtils.flushSuccessMessageAutoClose(req, res, WeiXinHttpUtils.createSuccessResponseJSONObject());
         } else {
-            WeiXinHttpUtils.doFailResponse(req, res, 11205032, "获取应用失败");
+            WeiXinHttpUtils.doFailResponse(req, res, WeiXinConstants.ERROR_CODE_GET_AGENT_FAIL, "获取应用失败");
         }
     }
 

@@ -1,6 +1,7 @@
 package com.fr.plugin.weixin.server.web.quick.config;
 
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.entity.WeiXinAgent;
 import com.fr.plugin.weixin.server.util.WeiXinAgentUtils;
 import com.fr.plugin.weixin.server.util.WeiXinHttpUtils;
@@ -38,18 +39,18 @@ public class WeiXinOneKeyConfigPreCheckAction extends ActionNoSessionCMD {
                     menuExsits = true;
                 }
                 if (menuExsits) {
-                    jo.put("errorCode", 0);
+                    jo.put(WeiXinConstants.KEY_PLUGIN_ERROR_CODE, WeiXinConstants.ERROR_CODE_OK);
                     jo.put("exists", true);
                     WebUtils.flushSuccessMessageAutoClose(req, res, jo);
                 } else {
-                    jo.put("errorCode", 0);
+                    jo.put(WeiXinConstants.KEY_PLUGIN_ERROR_CODE, WeiXinConstants.ERROR_CODE_OK);
                     jo.put("exists", false);
                     WebUtils.flushSuccessMessageAutoClose(req, res, jo);
                 }
                 return;
             } else if (WeiXinRequest.isFail(getMenuResult)) {
                 if (getMenuResult.optInt("errcode") == 46003) {
-                    jo.put("errorCode", 0);
+                    jo.put(WeiXinConstants.KEY_PLUGIN_ERROR_CODE, WeiXinConstants.ERROR_CODE_OK);
                     jo.put("exists", false);
                     WebUtils.flushSuccessMessageAutoClose(req, res, jo);
                 } else {
@@ -57,9 +58,9 @@ public class WeiXinOneKeyConfigPreCheckAction extends ActionNoSessionCMD {
                 }
                 return;
             }
-            WeiXinHttpUtils.doFailResponse(req, res, 11205033, "获取菜单失败");
+            WeiXinHttpUtils.doFailResponse(req, res, WeiXinConstants.ERROR_CODE_GET_MENU_FAIL, "获取菜单失败");
         } else {
-            WeiXinHttpUtils.doFailResponse(req, res, 11205032, "获取应用失败");
+            WeiXinHttpUtils.doFailResponse(req, res, WeiXinConstants.ERROR_CODE_GET_AGENT_FAIL, "获取应用失败");
         }
     }
 

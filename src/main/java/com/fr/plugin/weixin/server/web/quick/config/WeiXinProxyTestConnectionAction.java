@@ -1,6 +1,7 @@
 package com.fr.plugin.weixin.server.web.quick.config;
 
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.util.WeiXinHttpUtils;
 import com.fr.plugin.weixin.server.util.WeiXinRequestUrl;
 import com.fr.web.core.ActionNoSessionCMD;
@@ -24,7 +25,7 @@ public class WeiXinProxyTestConnectionAction extends ActionNoSessionCMD {
         if (result != null && result.has("errcode")) {
             WebUtils.flushSuccessMessageAutoClose(req, res, WeiXinHttpUtils.createSuccessResponseJSONObject());
         } else {
-            WebUtils.flushFailureMessageAutoClose(req, res, 11205024, "微信代理服务器测试连接失败");
+            WebUtils.flushFailureMessageAutoClose(req, res, WeiXinConstants.ERROR_CODE_PROXY_SERVER_CONNECTED_FAIL, "微信代理服务器测试连接失败");
         }
     }
 
