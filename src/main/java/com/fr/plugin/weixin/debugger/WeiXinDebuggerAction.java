@@ -10,6 +10,7 @@ import com.fr.json.JSONObject;
 import com.fr.plugin.weixin.debugger.entity.WeiXinDebuggerBasicProperty;
 import com.fr.plugin.weixin.debugger.entity.WeiXinDebuggerMessagePush;
 import com.fr.plugin.weixin.debugger.entity.WeiXinDebuggerSingleSignOn;
+import com.fr.plugin.weixin.server.WeiXinApiConstant;
 import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinManager;
 import com.fr.plugin.weixin.server.config.WeiXinMemberManagementConfig;
@@ -312,7 +313,7 @@ public class WeiXinDebuggerAction extends ActionNoSessionCMD {
                 WebUtils.flushSuccessMessageAutoClose(req, res, messageJSON);
                 return;
             } else if (WeiXinRequest.isFail(result)) {
-                messageHead += result.optString("errmsg");
+                messageHead += result.optString(WeiXinApiConstant.KEY_ERR_MSG);
             } else {
                 messageHead += "请求推送消息结果为空";
             }

@@ -4,6 +4,7 @@ import com.fr.fs.dao.FSDAOManager;
 import com.fr.general.ComparatorUtils;
 import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinApiConstant;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -196,9 +197,9 @@ public class WeiXinCorp {
         //只对顶层部门递归获取其下所有成员
         for (WeiXinDepartment department : departments) {
             if (!parentNodes.contains(department.getParentId())) {
-                // Flag 1 asks for members of child departments as well. A failed request returns
-                // null and is skipped.
-                List<WeiXinUser> users = department.requestForUserList(1);
+                // FETCH_CHILD asks for members of child departments as well. A failed request
+                // returns null and is skipped.
+                List<WeiXinUser> users = department.requestForUserList(WeiXinApiConstant.FETCH_CHILD);
                 if (users != null) {
                     weiXinUserSet.addAll(users);
                 }

@@ -4,6 +4,7 @@ import com.fr.general.ComparatorUtils;
 import com.fr.json.JSONArray;
 import com.fr.json.JSONException;
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinApiConstant;
 import com.fr.plugin.weixin.server.util.WeiXinRequest;
 import com.fr.plugin.weixin.server.util.WeiXinUtils;
 
@@ -47,7 +48,7 @@ public class WeiXinDepartment {
      */
     public void synUserList() throws Exception{
         userList = null;
-        JSONObject departmentObj = WeiXinRequest.getUserInDepartment(secret, depId, 1);
+        JSONObject departmentObj = WeiXinRequest.getUserInDepartment(secret, depId, WeiXinApiConstant.FETCH_CHILD);
         if (WeiXinRequest.isOk(departmentObj)) {
             JSONArray array = departmentObj.optJSONArray("userlist");
             for (int j = 0; j < array.length(); j++) {
@@ -99,9 +100,9 @@ public class WeiXinDepartment {
 
     public List<WeiXinUser> getUserList() throws Exception{
         if(userList == null){
-            // Flag 0 fetches direct members only. A failed request leaves null, so the fetch is
-            // retried on the next call.
-            userList = requestForUserList(0);
+            // NOT_FETCH_CHILD fetches direct members only. A failed request leaves null, so
+            // the fetch is retried on the next call.
+            userList = requestForUserList(WeiXinApiConstant.NOT_FETCH_CHILD);
         }
         return userList;
     }

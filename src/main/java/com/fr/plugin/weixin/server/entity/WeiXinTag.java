@@ -3,6 +3,7 @@ package com.fr.plugin.weixin.server.entity;
 import com.fr.general.ComparatorUtils;
 import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinApiConstant;
 import com.fr.plugin.weixin.server.util.WeiXinRequest;
 import com.fr.plugin.weixin.server.util.WeiXinUtils;
 
@@ -96,7 +97,7 @@ public class WeiXinTag {
      */
     private List<WeiXinUser> getUsersInTagDepartment(int id) throws Exception{
         List<WeiXinUser> users = new ArrayList<WeiXinUser>();
-        JSONObject jsonUserList = WeiXinRequest.getUserInDepartment(secret, id, 1);
+        JSONObject jsonUserList = WeiXinRequest.getUserInDepartment(secret, id, WeiXinApiConstant.FETCH_CHILD);
         if (!WeiXinRequest.isOk(jsonUserList)) {
             return users;
         }

@@ -4,6 +4,7 @@ import com.fr.json.JSONArray;
 import com.fr.json.JSONException;
 import com.fr.json.JSONObject;
 import com.fr.plugin.transform.FunctionRecorder;
+import com.fr.plugin.weixin.server.WeiXinApiConstant;
 import com.fr.plugin.weixin.server.WeiXinTokenMissedException;
 import com.fr.plugin.weixin.server.entity.msg.WeiXinMessage;
 import com.fr.plugin.weixin.server.params.AgentParams;
@@ -351,7 +352,7 @@ public class WeiXinRequest {
     public static boolean isOk(@Nullable JSONObject response) {
         // errcode defaults to -999 when absent, so a response without errcode never counts as
         // success. For example, {} is not ok.
-        return response != null && response.optInt("errcode", -999) == 0;
+        return response != null && response.optInt(WeiXinApiConstant.KEY_ERR_CODE, WeiXinApiConstant.ERR_CODE_UNKNOWN) == WeiXinApiConstant.ERR_CODE_OK;
     }
 
     /**
@@ -364,7 +365,7 @@ public class WeiXinRequest {
         // A null response is neither ok nor failed, because isOk and isFail both return false for
         // it, so callers must check null separately. {"errcode":40014} is failed, and so is {},
         // since errcode then defaults to -999.
-        return response != null && response.optInt("errcode", -999) != 0;
+        return response != null && response.optInt(WeiXinApiConstant.KEY_ERR_CODE, WeiXinApiConstant.ERR_CODE_UNKNOWN) != WeiXinApiConstant.ERR_CODE_OK;
     }
 
     /**
@@ -377,6 +378,6 @@ public class WeiXinRequest {
     public static boolean isFail(@Nullable JSONObject response, int errCode) {
         // isFail runs first and guarantees response is non-null before the second optInt. Passing
         // errCode 0 always returns false, because isFail already excludes errcode 0.
-        return isFail(response) && response.optInt("errcode", -999) == errCode;
+        return isFail(response) && response.optInt(WeiXinApiConstant.KEY_ERR_CODE, WeiXinApiConstant.ERR_CODE_UNKNOWN) == errCode;
     }
 }

@@ -4,6 +4,7 @@ import com.fr.base.FRContext;
 import com.fr.json.JSONArray;
 import com.fr.json.JSONException;
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinApiConstant;
 import com.fr.plugin.weixin.server.WeiXinTokenMissedException;
 import com.fr.plugin.weixin.server.entity.WeiXinAgent;
 import com.fr.plugin.weixin.server.util.WeiXinRequest;
@@ -143,7 +144,7 @@ public abstract class WeiXinMessage {
         if (file.length() > 10L * 1024 * 1024) {
             throw new RuntimeException("定时调度生成的文件大小超过10MB，微信推送消息失败");
         }
-        JSONObject uploadResult = WeiXinRequest.uploadMedia(agent.getSecret(), "file", file);
+        JSONObject uploadResult = WeiXinRequest.uploadMedia(agent.getSecret(), WeiXinApiConstant.MEDIA_TYPE_FILE, file);
         // A failed upload sends no message.
         if (WeiXinRequest.isOk(uploadResult)) {
             mediaId = uploadResult.optString("media_id");

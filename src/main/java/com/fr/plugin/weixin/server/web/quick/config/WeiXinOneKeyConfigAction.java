@@ -2,6 +2,7 @@ package com.fr.plugin.weixin.server.web.quick.config;
 
 import com.fr.json.JSONException;
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinApiConstant;
 import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinManager;
 import com.fr.plugin.weixin.server.WeiXinTokenMissedException;
@@ -50,7 +51,7 @@ public class WeiXinOneKeyConfigAction extends ActionNoSessionCMD {
                     .build();
             JSONObject agentSettingResult = WeiXinRequest.setAgent(secret, agentParams);
             // 配置成功或仅因可信域名需认证而失败时，继续设置菜单
-            if (!WeiXinRequest.isFail(agentSettingResult) || WeiXinRequest.isFail(agentSettingResult, 85005)) {
+            if (!WeiXinRequest.isFail(agentSettingResult) || WeiXinRequest.isFail(agentSettingResult, WeiXinApiConstant.ERR_CODE_CHECK_OWNERSHIP_OF_REDIRECT_DOMAIN_FAIL)) {
                 // 获取菜单
                 JSONObject getMenuResult = WeiXinRequest.getMenu(secret, agentId);
                 if (WeiXinRequest.isOk(getMenuResult) && getMenuResult.has("button")) {
@@ -66,7 +67,7 @@ public class WeiXinOneKeyConfigAction extends ActionNoSessionCMD {
                         WeiXinHttpUtils.doFailResponseWithWeiXinApiResult(req, res, result);
                         return;
                     }
-                } else if (WeiXinRequest.isFail(getMenuResult) && getMenuResult.optInt("errcode") == 46003) {
+                } else if (WeiXinRequest.isFail(getMenuResult) && getMenuResult.optInt(WeiXinApiConstant.KEY_ERR_CODE) == WeiXinApiConstant.ERR_CODE_MENU_NOT_EXISTS) {
                     // 菜单不存在，创建菜单
                     JSONObject result = createMenuBtnRequest(agentId, homeUrl, secret);
                     if (WeiXinRequest.isFail(result)) {
@@ -93,7 +94,7 @@ public class WeiXinOneKeyConfigAction extends ActionNoSessionCMD {
     private JSONObject createMenuBtnRequest(String agentId, String homeUrl, String secret) throws JSONException, WeiXinTokenMissedException {
 
         return WeiXinRequest.createMenu(secret, agentId,
-                MenuParams.createOneMenuButton(new MenuParams.Button("报表应用", "view", homeUrl)));
+                MenuParams.createOneMenuButton(new MenuParams.Button(WeiXinConstants.WEIXIN_MENU_BUTTON_NAME, WeiXinApiConstant.MENU_TYPE_VIEW, homeUrl)));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.fr.plugin.weixin.server.web.quick.config;
 
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinApiConstant;
 import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.entity.WeiXinAgent;
 import com.fr.plugin.weixin.server.util.WeiXinAgentUtils;
@@ -49,7 +50,7 @@ public class WeiXinOneKeyConfigPreCheckAction extends ActionNoSessionCMD {
                 }
                 return;
             } else if (WeiXinRequest.isFail(getMenuResult)) {
-                if (getMenuResult.optInt("errcode") == 46003) {
+                if (getMenuResult.optInt(WeiXinApiConstant.KEY_ERR_CODE) == WeiXinApiConstant.ERR_CODE_MENU_NOT_EXISTS) {
                     jo.put(WeiXinConstants.KEY_PLUGIN_ERROR_CODE, WeiXinConstants.ERROR_CODE_OK);
                     jo.put("exists", false);
                     WebUtils.flushSuccessMessageAutoClose(req, res, jo);

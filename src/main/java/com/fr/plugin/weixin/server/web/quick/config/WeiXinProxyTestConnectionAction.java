@@ -1,6 +1,7 @@
 package com.fr.plugin.weixin.server.web.quick.config;
 
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinApiConstant;
 import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.util.WeiXinHttpUtils;
 import com.fr.plugin.weixin.server.util.WeiXinRequestUrl;
@@ -22,7 +23,7 @@ public class WeiXinProxyTestConnectionAction extends ActionNoSessionCMD {
 
         JSONObject result = WeiXinHttpUtils.httpRequest(WeiXinRequestUrl.getInstance().getAccessToken(proxyServerStr),
                 "GET", null);
-        if (result != null && result.has("errcode")) {
+        if (result != null && result.has(WeiXinApiConstant.KEY_ERR_CODE)) {
             WebUtils.flushSuccessMessageAutoClose(req, res, WeiXinHttpUtils.createSuccessResponseJSONObject());
         } else {
             WebUtils.flushFailureMessageAutoClose(req, res, WeiXinConstants.ERROR_CODE_PROXY_SERVER_CONNECTED_FAIL, "微信代理服务器测试连接失败");
