@@ -173,7 +173,7 @@ public class WeiXinManager extends XMLFileManager {
             case 1: // 按手机号匹配
                 try {
                     //等待获取微信用户关联关系的线程结束
-                    Thread thread = threadMap.get("WeiXinStartUpThread");
+                    Thread thread = threadMap.get(WeiXinConstants.WEIXIN_START_UP_THREAD);
                     if (thread != null) {
                         thread.join();
                     }
@@ -434,7 +434,7 @@ public class WeiXinManager extends XMLFileManager {
     //帆软用户与微信用户的对应关系
     private Map<String, String> mobileUserRelation = new HashMap<String, String>();
     /**
-     * Keyed by thread name. fsUser2WeiXinInfo expects the key "WeiXinStartUpThread".
+     * Keyed by thread name. fsUser2WeiXinInfo expects the key WEIXIN_START_UP_THREAD.
      */
     private Map<String, Thread> threadMap = new HashMap<String, Thread>();
     //调试模式

@@ -10,6 +10,7 @@ import com.fr.general.ComparatorUtils;
 import com.fr.json.JSONArray;
 import com.fr.json.JSONException;
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.util.WeiXinAgentUtils;
 import com.fr.plugin.weixin.server.util.WeiXinRequest;
 import com.fr.plugin.weixin.server.util.WeiXinTokenUtils;
@@ -150,8 +151,8 @@ public class WeiXinAgent {
     }
 
     private boolean isAgentTypeValidate(){
-        // Only the type value 2 counts as valid.
-        return ComparatorUtils.equals(type, 2);
+        // Only the corp type, 2, counts as valid.
+        return ComparatorUtils.equals(type, WeiXinConstants.WEIXIN_AGENT_TYPE_CORP);
     }
 
     private boolean isAgentEmpty(){

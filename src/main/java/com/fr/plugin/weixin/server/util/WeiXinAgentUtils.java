@@ -12,6 +12,7 @@ import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
 import com.fr.mobile.push.entity.PushMSGOutputFileAction;
 import com.fr.mobile.push.entity.Terminate;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinTokenMissedException;
 import com.fr.plugin.weixin.server.entity.WeiXinAgent;
 import com.fr.schedule.output.FileActionList;
@@ -108,14 +109,14 @@ public class WeiXinAgentUtils {
                                 if (StringUtils.isNotEmpty(agentId) && !agentIdList.contains(agentId)) {
                                     agentIdList.add(agentId);
                                     //只处理type为32且尚未关联agent的terminate
-                                    if (ComparatorUtils.equals(terminate.getTerminate(), 32L) && (ComparatorUtils.equals(terminate.getAgentIndex(), -1) || ComparatorUtils.equals(terminate.getAgentIndex(), 0))) {
+                                    if (ComparatorUtils.equals(terminate.getTerminate(), WeiXinConstants.TERMINATE_WEIXIN) && (ComparatorUtils.equals(terminate.getAgentIndex(), -1) || ComparatorUtils.equals(terminate.getAgentIndex(), 0))) {
                                         //企业微信agent直接关联到当前agent
-                                        if (ComparatorUtils.equals(corpAgent.getType(), 2)) {
+                                        if (ComparatorUtils.equals(corpAgent.getType(), WeiXinConstants.WEIXIN_AGENT_TYPE_CORP)) {
                                             terminate.setAgentIndex(corpAgent.getId());
                                             FSDAOManager.createSession().saveOrUpdate(terminate);
                                         } else {
                                             //添加默认的微信agent
-                                            WeiXinAgent weiXinAgent = new WeiXinAgent(Inter.getLocText("FS-WeiXin_Default_Schedule_Agent_Name") + seed, corpAgent.getCorpId(), "Null", -999);
+                                            WeiXinAgent weiXinAgent = new WeiXinAgent(Inter.getLocText("FS-WeiXin_Default_Schedule_Agent_Name") + seed, corpAgent.getCorpId(), WeiXinConstants.WEIXIN_EMPTY_STRING, WeiXinConstants.WEIXIN_AGENT_TYPE_UNEFFECTED);
                                             weiXinAgent.setId(-1);
                                             FSDAOManager.createSession().saveOrUpdate(weiXinAgent);
                                         }

@@ -3,6 +3,7 @@ package com.fr.plugin.weixin.server.util;
 import com.fr.base.Base64;
 import com.fr.general.FRLogger;
 import com.fr.general.IOUtils;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -10,7 +11,7 @@ import java.io.InputStream;
 public class WeiXinFileUtils {
     public static String toBase64(InputStream in) {
         byte[] data = toByteArray(in);
-        return "data:image/jpg;base64," + Base64.encode(data);
+        return WeiXinConstants.BASE64_STRING + Base64.encode(data);
     }
 
     public static byte[] toByteArray(InputStream in) {

@@ -231,7 +231,7 @@ public class WeiXinHttpUtils {
             if (httpUrlConn != null) {
                 // 从服务器获得一个输入流
                 InputStream inputStream = httpUrlConn.getInputStream();
-                if (ComparatorUtils.equals(httpUrlConn.getHeaderField("Content-Type"), "image/jpeg")) {
+                if (ComparatorUtils.equals(httpUrlConn.getHeaderField("Content-Type"), WeiXinConstants.CONTENT_TYPE_IMAGE)) {
                     result = WeiXinFileUtils.toBase64(inputStream);
                 }
             }

@@ -5,6 +5,7 @@ import com.fr.json.JSONException;
 import com.fr.json.JSONObject;
 import com.fr.plugin.transform.FunctionRecorder;
 import com.fr.plugin.weixin.server.WeiXinApiConstant;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinTokenMissedException;
 import com.fr.plugin.weixin.server.entity.msg.WeiXinMessage;
 import com.fr.plugin.weixin.server.params.AgentParams;
@@ -212,22 +213,22 @@ public class WeiXinRequest {
         // 1 when more than one agent is listed, 2 for zero or one agent.
         String token = getTokenByRequest(corpId, corpSecret);
         if (StringUtils.isEmpty(token)) {
-            return -998;
+            return WeiXinConstants.WEIXIN_AGENT_TYPE_UNKNOWN;
         }
         // Uses the token just requested from the given corpId and corpSecret, not a cached agent
         // token, so the check reflects the credentials as entered.
         JSONObject jso = getAgentListWithToken(token);
         if (jso == null) {
-            return -998;
+            return WeiXinConstants.WEIXIN_AGENT_TYPE_UNKNOWN;
         }
         JSONArray agentArray = jso.optJSONArray("agentlist");
         if (agentArray == null) {
-            return -998;
+            return WeiXinConstants.WEIXIN_AGENT_TYPE_UNKNOWN;
         }
         if (agentArray.length() > 1) {
-            return 1;
+            return WeiXinConstants.WEIXIN_AGENT_TYPE_MANAGEMENT_GROUP;
         } else {
-            return 2;
+            return WeiXinConstants.WEIXIN_AGENT_TYPE_CORP;
         }
     }
 

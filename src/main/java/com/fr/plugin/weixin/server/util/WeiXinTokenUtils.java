@@ -1,6 +1,7 @@
 package com.fr.plugin.weixin.server.util;
 
 import com.fr.general.ComparatorUtils;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinTokenMissedException;
 import com.fr.plugin.weixin.server.entity.WeiXinAgent;
 import com.fr.plugin.weixin.server.entity.WeiXinCachedToken;
@@ -60,7 +61,7 @@ public class WeiXinTokenUtils {
 			// 如果通行证容器中存在通行证
 			long nowTime = System.currentTimeMillis();
 			WeiXinCachedToken lastToken = tokenMap.get(agentSecret);
-			if (nowTime - lastToken.getLastTokenTime() < 5400000
+			if (nowTime - lastToken.getLastTokenTime() < WeiXinConstants.TOKEN_EXPIRE_TIME
 					&& ComparatorUtils.equals(WeiXinRequestUrl.getInstance().getBaseUrl(), lastToken.getUrl())
 					&& ComparatorUtils.equals(corpId, lastToken.getCorpId())
 					&& ComparatorUtils.equals(agentSecret, lastToken.getSecret())

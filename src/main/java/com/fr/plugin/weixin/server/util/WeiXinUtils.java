@@ -10,6 +10,7 @@ import com.fr.fs.web.service.ServiceUtils;
 import com.fr.general.ComparatorUtils;
 import com.fr.general.FRLogger;
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinManager;
 import com.fr.plugin.weixin.server.WeiXinSynMemberJob;
 import com.fr.plugin.weixin.server.config.WeiXinTimingTaskInfoConfig;
@@ -55,9 +56,9 @@ public class WeiXinUtils {
             url = url.substring(0, url.indexOf("?"));
         }
         if (url != null) {
-            if (type == 1) {
+            if (type == WeiXinConstants.WEIXIN_PLATFORM) {
                 url = url + "?op=fs&sb=" + sb;
-            } else if (type == 2) {
+            } else if (type == WeiXinConstants.WEIXIN_REPORTLET) {
                 if (ComparatorUtils.equals(fileName.substring(fileName.lastIndexOf(".")), ".cpt")) {
                     url = url + "?reportlet=" + fileName + "&op=h5&sb=" + sb;
                 } else {
@@ -66,10 +67,8 @@ public class WeiXinUtils {
                 }
             }
         }
-        String encodeUrl = CodeUtils.encodeURIComponent(url + "&weixin_redirect_uri_identifier=spec");
-        String redirectAddress = String.format("https://open.weixin.qq.com/connect/oauth2/authorize" +
-                "?appid=%s&redirect_uri=%s&response_type=code&scope=snsapi_base&state=STATE#wechat_redirect", appId, encodeUrl);
-        return redirectAddress;
+        String encodeUrl = CodeUtils.encodeURIComponent(url + WeiXinConstants.WEIXIN_SEPERATE_IDENTIFIER);
+        return String.format(WeiXinConstants.BASE_OAUTH_URL, appId, encodeUrl);
     }
 
     public static boolean checkSbCompact(String sb, String secret, String id) {
@@ -83,21 +82,21 @@ public class WeiXinUtils {
     public static String[] getSuffixByAttachType(int attachType) {
         String[] suffix = new String[2];
         switch (attachType) {
-            case 0:
-                suffix[0] = ".cpr";
+            case WeiXinConstants.AttachType.CPR:
+                suffix[0] = WeiXinConstants.Suffix.CPR;
                 break;
-            case 1:
-                suffix[0] = ".xls";
+            case WeiXinConstants.AttachType.EXCEL_03:
+                suffix[0] = WeiXinConstants.Suffix.XLS;
                 break;
-            case 2:
-                suffix[0] = ".xlsx";
+            case WeiXinConstants.AttachType.EXCEL_07:
+                suffix[0] = WeiXinConstants.Suffix.XLSX;
                 break;
-            case 3:
-                suffix[0] = ".doc";
-                suffix[1] = ".docx";
+            case WeiXinConstants.AttachType.WORD:
+                suffix[0] = WeiXinConstants.Suffix.DOC;
+                suffix[1] = WeiXinConstants.Suffix.DOCX;
                 break;
-            case 4:
-                suffix[0] = ".pdf";
+            case WeiXinConstants.AttachType.PDF:
+                suffix[0] = WeiXinConstants.Suffix.PDF;
                 break;
             default:
         }
@@ -202,21 +201,21 @@ public class WeiXinUtils {
             String startMinute = config.getTimingTaskStartMinute();
             String cron = "";
             //每周的第几天执行
-            if (frequencyType == 1) {
+            if (frequencyType == WeiXinConstants.WEIXIN_TIMING_TASK_FREQUENCY_TYPE_WEEK) {
                 String startDay = config.getTimingTaskStartDay().getDayName();
                 cron = "0 " + startMinute + " " + startHour + " ? * " + startDay;
             } else {
                 cron = "0 " + startMinute + " " + startHour + " ? * *";
             }
             Scheduler sched = StdSchedulerFactory.getDefaultScheduler();
-            JobDetail job = new JobDetail("synDepMemberJob", "synDepMemberGroup", WeiXinSynMemberJob.class);
-            CronTrigger trigger = new CronTrigger("synDepMemberTrigger", "synDepMemberTriggerGroup");
+            JobDetail job = new JobDetail(WeiXinConstants.WEIXIN_SCHEDULE_SYN_MEMBER_JOB_NAME, WeiXinConstants.WEIXIN_SCHEDULE_SYN_MEMBER_GROUP, WeiXinSynMemberJob.class);
+            CronTrigger trigger = new CronTrigger(WeiXinConstants.WEIXIN_SCHEDULE_SYN_MEMBER_TRIGGER_NAME, WeiXinConstants.WEIXIN_SCHEDULE_SYN_MEMBER_TRIGGER_GROUP);
             trigger.setStartTime(new Date());
             trigger.setCronExpression(cron);
             trigger.setMisfireInstruction(CronTrigger.MISFIRE_INSTRUCTION_FIRE_ONCE_NOW);
-            sched.pauseJob("synDepMemberJob", "synDepMemberTriggerGroup");
-            sched.unscheduleJob("synDepMemberJob", "synDepMemberTriggerGroup");
-            sched.deleteJob("synDepMemberJob", "synDepMemberGroup");
+            sched.pauseJob(WeiXinConstants.WEIXIN_SCHEDULE_SYN_MEMBER_JOB_NAME, WeiXinConstants.WEIXIN_SCHEDULE_SYN_MEMBER_TRIGGER_GROUP);
+            sched.unscheduleJob(WeiXinConstants.WEIXIN_SCHEDULE_SYN_MEMBER_JOB_NAME, WeiXinConstants.WEIXIN_SCHEDULE_SYN_MEMBER_TRIGGER_GROUP);
+            sched.deleteJob(WeiXinConstants.WEIXIN_SCHEDULE_SYN_MEMBER_JOB_NAME, WeiXinConstants.WEIXIN_SCHEDULE_SYN_MEMBER_GROUP);
             sched.scheduleJob(job, trigger);
             sched.start();
         }
@@ -276,7 +275,7 @@ public class WeiXinUtils {
                         + fireTime + "&currentRes=" + encodeCurrentRes + "&groupId=" + groupId + "&sb=" +
                         MD5("weixin" + weiXinAgent.getId()) + "&__bypagesize__=" + bypagesize;
                 String encodeUrl = URLEncoder.encode(redirectUri, "UTF-8");
-                jumpUrl = urlTmp + "&redirect_uri=" + encodeUrl + "&response_type=code&scope=snsapi_base&state=weixin#wechat_redirect";
+                jumpUrl = urlTmp + "&redirect_uri=" + encodeUrl + "&response_type=code&scope=snsapi_base&state=" + WeiXinManager.STATE + WeiXinManager.URL_SUFFIX;
             } else {
                 withLink = dealWithWeiXinRedirectUri(new URI(url).resolve(withLink).toString());
                 if (withLink.contains("?")) {
@@ -290,11 +289,10 @@ public class WeiXinUtils {
     }
 
     private static String dealWithWeiXinRedirectUri(String url) throws Exception {
-        String stringIdentifier = "&weixin_redirect_uri_identifier=spec";
         String redirectUri = "&redirect_uri=";
-        if (url.contains(redirectUri) && url.contains(stringIdentifier)) {
+        if (url.contains(redirectUri) && url.contains(WeiXinConstants.WEIXIN_SEPERATE_IDENTIFIER)) {
             int redirectUriStart = url.indexOf(redirectUri) + redirectUri.length();
-            int redirectUriEnd = url.indexOf(stringIdentifier);
+            int redirectUriEnd = url.indexOf(WeiXinConstants.WEIXIN_SEPERATE_IDENTIFIER);
             String encodedUri = CodeUtils.encodeURIComponent(url.substring(redirectUriStart, redirectUriEnd));
             StringBuilder sb = new StringBuilder(url);
             sb.replace(redirectUriStart, redirectUriEnd, encodedUri);

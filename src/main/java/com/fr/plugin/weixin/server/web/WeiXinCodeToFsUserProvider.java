@@ -84,6 +84,6 @@ public class WeiXinCodeToFsUserProvider extends AbstractCodeToFsUserProvider {
 
     @Override
     public String getState() {
-        return "weixin";
+        return WeiXinManager.STATE;
     }
 }

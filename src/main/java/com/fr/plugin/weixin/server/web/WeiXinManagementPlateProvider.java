@@ -2,6 +2,7 @@ package com.fr.plugin.weixin.server.web;
 
 import com.fr.fs.FSPlate;
 import com.fr.fs.fun.impl.AbstractPlateProvider;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinManagementPlate;
 import com.fr.stable.fun.Authorize;
 
@@ -19,6 +20,6 @@ public class WeiXinManagementPlateProvider extends AbstractPlateProvider {
 
     @Override
     public String mark() {
-        return "weixin";
+        return WeiXinConstants.WEIXIN;
     }
 }

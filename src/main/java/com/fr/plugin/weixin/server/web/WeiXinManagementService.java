@@ -4,6 +4,7 @@ import com.fr.general.FRLogger;
 import com.fr.plugin.weixin.debugger.WeiXinDebuggerAction;
 import com.fr.plugin.weixin.debugger.WeiXinDebuggerReqAction;
 import com.fr.plugin.weixin.debugger.WeiXinDebuggerStartAction;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinManager;
 import com.fr.plugin.weixin.server.web.agent.management.WeiXinManagementDeleteAgentAction;
 import com.fr.plugin.weixin.server.web.agent.management.WeiXinManagementGetAgentAction;
@@ -77,7 +78,7 @@ public class WeiXinManagementService implements Service {
 
     @Override
     public String actionOP() {
-        return "weixin";
+        return WeiXinConstants.WEIXIN;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.fr.plugin.weixin.server.web;
 
 import com.fr.base.platform.msg.AbstractMobileMessageExProvider;
 import com.fr.base.platform.msg.Message;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,6 +32,6 @@ public class WeiXinMessageExtensionProvider extends AbstractMobileMessageExProvi
 
     @Override
     public long getTerminalType() {
-        return 32L;
+        return WeiXinConstants.TERMINATE_WEIXIN;
     }
 }

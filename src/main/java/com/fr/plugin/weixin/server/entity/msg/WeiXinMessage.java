@@ -5,6 +5,7 @@ import com.fr.json.JSONArray;
 import com.fr.json.JSONException;
 import com.fr.json.JSONObject;
 import com.fr.plugin.weixin.server.WeiXinApiConstant;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinTokenMissedException;
 import com.fr.plugin.weixin.server.entity.WeiXinAgent;
 import com.fr.plugin.weixin.server.util.WeiXinRequest;
@@ -139,9 +140,9 @@ public abstract class WeiXinMessage {
             }
         }
         File file = new File(path);
-        // 10 * 1024 * 1024 = 10,485,760 bytes. Larger files are rejected before upload.
-        // File.length() is 0 for a file that does not exist.
-        if (file.length() > 10L * 1024 * 1024) {
+        // Files over MAX_PUSH_FILE_SIZE (10 MiB) are rejected before upload. File.length() is 0
+        // for a file that does not exist.
+        if (file.length() > WeiXinConstants.MAX_PUSH_FILE_SIZE) {
             throw new RuntimeException("定时调度生成的文件大小超过10MB，微信推送消息失败");
         }
         JSONObject uploadResult = WeiXinRequest.uploadMedia(agent.getSecret(), WeiXinApiConstant.MEDIA_TYPE_FILE, file);

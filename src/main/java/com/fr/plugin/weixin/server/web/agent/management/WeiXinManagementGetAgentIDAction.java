@@ -2,6 +2,7 @@ package com.fr.plugin.weixin.server.web.agent.management;
 
 import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinCorpManager;
 import com.fr.plugin.weixin.server.WeiXinManager;
 import com.fr.plugin.weixin.server.entity.WeiXinAgent;
@@ -26,7 +27,7 @@ public class WeiXinManagementGetAgentIDAction extends ActionNoSessionCMD {
     @Override
     public void actionCMD(HttpServletRequest req, HttpServletResponse res) throws Exception {
         // 等待启动线程加载完企业与应用信息
-        WeiXinManager.getInstance().getThreadFromMap("WeiXinStartUpThread").join();
+        WeiXinManager.getInstance().getThreadFromMap(WeiXinConstants.WEIXIN_START_UP_THREAD).join();
         JSONArray json = JSONArray.create();
         List<WeiXinCorp> weiXinCorpList = WeiXinCorpManager.getInstance().getCorpList();
         for (WeiXinCorp corp : weiXinCorpList) {

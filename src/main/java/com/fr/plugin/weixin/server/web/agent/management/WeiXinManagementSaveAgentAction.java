@@ -32,11 +32,11 @@ public class WeiXinManagementSaveAgentAction extends ActionNoSessionCMD{
             String secret = agentArr.optJSONObject(i).optString("secret");
 
             int type = WeiXinRequest.checkCorpIdType(corpId, secret);
-            if(type == 1) {
+            if(type == WeiXinConstants.WEIXIN_AGENT_TYPE_MANAGEMENT_GROUP) {
                 WebUtils.flushFailureMessageAutoClose(req, res, WeiXinConstants.ERROR_CODE_SECRET_NOT_ADAPTED, "您当前应用的secret为管理组secret，为了您正常使用微信集成功能，请替换为应用secret");
                 return;
             }
-            if(type == -998) {
+            if(type == WeiXinConstants.WEIXIN_AGENT_TYPE_UNKNOWN) {
                 WebUtils.flushFailureMessageAutoClose(req, res, WeiXinConstants.ERROR_CODE_SECRET_UNKNOWN_ADAPTED, "网络异常或者请确认当前使用的CorpId和Secret是否正确(若为管理组密钥，请改为应用Secret)");
                 return;
             }

@@ -2,6 +2,7 @@ package com.fr.plugin.weixin.server.web.member.management;
 
 import com.fr.general.ComparatorUtils;
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinCorpManager;
 import com.fr.plugin.weixin.server.entity.WeiXinDepartment;
 import com.fr.plugin.weixin.server.entity.WeiXinFilterUser;
@@ -70,7 +71,7 @@ public class WeiXinManagementGetDepMemberAction extends ActionNoSessionCMD {
         int depId = dep.getDepId();
         String corpId = dep.getCorpId();
         // -1 表示未选择部门
-        if (depId != -1) {
+        if (depId != WeiXinConstants.WEIXIN_DEP_ID_NOT_EXIST) {
             List<WeiXinDepartment> depList = WeiXinCorpManager.getInstance().getDepartmentList();
             for (int i = 0, len = depList.size(); i < len; i++) {
                 WeiXinDepartment theSelectDep = depList.get(i);

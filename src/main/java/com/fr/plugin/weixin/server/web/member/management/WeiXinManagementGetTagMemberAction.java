@@ -2,6 +2,7 @@ package com.fr.plugin.weixin.server.web.member.management;
 
 import com.fr.general.ComparatorUtils;
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinCorpManager;
 import com.fr.plugin.weixin.server.entity.WeiXinFilterUser;
 import com.fr.plugin.weixin.server.entity.WeiXinTag;
@@ -66,7 +67,7 @@ public class WeiXinManagementGetTagMemberAction extends ActionNoSessionCMD {
 
         List<WeiXinUser> userList = new ArrayList<WeiXinUser>();
         // -1 表示未选择标签
-        if (tagId != -1) {
+        if (tagId != WeiXinConstants.WEIXIN_TAG_ID_NOT_EXIST) {
             for (WeiXinTag theSelectTag : WeiXinCorpManager.getInstance().getTagList()) {
                 if (tagId == theSelectTag.getId() && ComparatorUtils.equals(corpId, theSelectTag.getCorpId())) {
                     userList = theSelectTag.getUserList();

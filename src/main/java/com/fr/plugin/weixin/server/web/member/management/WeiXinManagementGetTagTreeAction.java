@@ -2,6 +2,7 @@ package com.fr.plugin.weixin.server.web.member.management;
 
 import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
+import com.fr.plugin.weixin.server.WeiXinConstants;
 import com.fr.plugin.weixin.server.WeiXinCorpManager;
 import com.fr.plugin.weixin.server.WeiXinManager;
 import com.fr.plugin.weixin.server.util.WeiXinHttpUtils;
@@ -15,7 +16,7 @@ public class WeiXinManagementGetTagTreeAction extends ActionNoSessionCMD {
     @Override
     public void actionCMD(HttpServletRequest req, HttpServletResponse res) throws Exception {
 
-        WeiXinManager.getInstance().getThreadFromMap("WeiXinStartUpThread").join();
+        WeiXinManager.getInstance().getThreadFromMap(WeiXinConstants.WEIXIN_START_UP_THREAD).join();
         WeiXinCorpManager.getInstance().updateWeiXinCorpList();
 
         JSONArray tagTreeArray = WeiXinCorpManager.getInstance().generateTagTree();

@@ -34,7 +34,7 @@ public class WeiXinManagementSaveMatchMethodAction extends ActionNoSessionCMD {
         config.setMatchingFSWay(matchingFsWay);
 
         // 3 表示通过数据集匹配
-        if (matchingFsWay == 3) {
+        if (matchingFsWay == WeiXinMemberManagementConfig.MatchingFSWay.MATCHING_USER_BY_DATASET.getValue()) {
             config.setDataSet(dataSet);
             config.setDataSetFsUserNameColumn(fsUserNameColumn);
             config.setDataSetWeiXinUserIdColumn(weiXinUserIdColumn);

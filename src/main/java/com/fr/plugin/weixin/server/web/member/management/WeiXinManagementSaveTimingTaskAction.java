@@ -22,7 +22,7 @@ public class WeiXinManagementSaveTimingTaskAction extends ActionNoSessionCMD {
         if (executeTimingTask) {
             int timingTaskFrequencyType = WebUtils.getHTTPRequestIntParameter(req, "timingTaskFrequencyType");
             // 1 表示按周执行
-            if (timingTaskFrequencyType == 1) {
+            if (timingTaskFrequencyType == WeiXinConstants.WEIXIN_TIMING_TASK_FREQUENCY_TYPE_WEEK) {
                 int timingTaskStartDay = WebUtils.getHTTPRequestIntParameter(req, "timingTaskStartDay");
                 WeiXinTimingTaskInfoConfig.Week week = WeiXinTimingTaskInfoConfig.Week.getWeek(timingTaskStartDay);
                 config.setTimingTaskStartDay(week);

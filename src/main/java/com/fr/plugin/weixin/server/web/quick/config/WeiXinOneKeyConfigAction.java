@@ -43,7 +43,7 @@ public class WeiXinOneKeyConfigAction extends ActionNoSessionCMD {
         if (weiXinAgent != null) {
             // home_url参数
             String homeUrl = WeiXinUtils.createOAuthUrlWithId(weiXinAgent.getCorpId(), weiXinAgent.getId(),
-                    1, null);
+                    WeiXinConstants.WEIXIN_PLATFORM, null);
             // 服务端接口调整参数 配置应用
             AgentParams agentParams = new AgentParams.Builder(agentId)
                     .setHomeUrl(homeUrl)
