@@ -325,8 +325,7 @@ public class WeiXinDebuggerAction extends ActionNoSessionCMD {
     }
 
     private WeiXinMessage createTestPushMessage(long agentId) {
-        String content = "这是一条测试内容";
-        return new WeiXinTextMessage(agentId, content);
+        return new WeiXinTextMessage(agentId, "这是一条测试内容");
     }
 
     @Override

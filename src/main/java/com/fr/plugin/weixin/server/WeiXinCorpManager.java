@@ -50,9 +50,7 @@ public class WeiXinCorpManager {
         Set<String> corpIdSet = new HashSet<String>();
         WeiXinManager.getInstance().clearMobileUserRelation();
         corpList.clear();
-        // The double cast goes through a raw List because the session returns an untyped list, so
-        // the cast is unchecked.
-        List<WeiXinAgent> agentList = (List<WeiXinAgent>) (List) FSDAOManager.createSession().list(WeiXinAgent.class);
+        List<WeiXinAgent> agentList = FSDAOManager.createSession().list(WeiXinAgent.class);
         for (WeiXinAgent agent : agentList) {
             String corpId = agent.getCorpId();
             if (!corpIdSet.contains(corpId)) {

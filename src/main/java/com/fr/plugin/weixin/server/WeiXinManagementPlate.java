@@ -189,7 +189,7 @@ public class WeiXinManagementPlate extends AbstractFSPlate {
     private static boolean isXMLVersionSameWithWeiXinVersion(String xmlVersion,
                                                              String lastVersion) {
         // compareVersion returns 0 when the two versions are equal.
-        return WeiXinUtils.compareVersion(xmlVersion, lastVersion) == 0 ? true : false;
+        return WeiXinUtils.compareVersion(xmlVersion, lastVersion) == 0;
     }
 
     /**

@@ -188,7 +188,7 @@ public class WeiXinManager extends XMLFileManager {
             case 2: // 手动匹配
                 // Every stored relation for this user is included, in the order the session
                 // returns them.
-                List<WeiXinManagementUserRelation> tmpList = (ArrayList) FSDAOManager.createSession().listByFieldValue(WeiXinManagementUserRelation.class, "fsUser", fUserName);
+                List<WeiXinManagementUserRelation> tmpList = FSDAOManager.createSession().listByFieldValue(WeiXinManagementUserRelation.class, "fsUser", fUserName);
                 netValue = new StringBuffer();
                 for (int i = 0; i < tmpList.size(); i++) {
                     if (i > 0) {
@@ -352,7 +352,7 @@ public class WeiXinManager extends XMLFileManager {
                 break;
 
             case 2: // 手动匹配
-                List<WeiXinManagementUserRelation> tmpList = (ArrayList) FSDAOManager.createSession().listByFieldValue(WeiXinManagementUserRelation.class, "weiXinUser", weiXinJSONArray.optString("userid"));
+                List<WeiXinManagementUserRelation> tmpList = FSDAOManager.createSession().listByFieldValue(WeiXinManagementUserRelation.class, "weiXinUser", weiXinJSONArray.optString("userid"));
                 // When several relations share the WeiXin user, the first one returned wins.
                 if (!tmpList.isEmpty()) {
                     fsUser = tmpList.get(0).getFsUser();

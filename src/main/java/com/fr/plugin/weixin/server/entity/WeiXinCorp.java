@@ -213,7 +213,7 @@ public class WeiXinCorp {
         Set<WeiXinUser> weiXinUserList = new HashSet<WeiXinUser>();
         Set<WeiXinTag> tags = getTagList();
         for (WeiXinTag tag : tags) {
-            weiXinUserList.addAll((tag.getUserList()));
+            weiXinUserList.addAll(tag.getUserList());
         }
         return weiXinUserList;
     }

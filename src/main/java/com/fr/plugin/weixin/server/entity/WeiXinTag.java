@@ -60,8 +60,6 @@ public class WeiXinTag {
             return;
         }
 
-        WeiXinUser user;
-
         Set<String> userSet = new HashSet<String>();
 
         JSONArray partyList = jsonUserList.optJSONArray("partylist");
@@ -84,8 +82,7 @@ public class WeiXinTag {
             if(!userSet.contains(userId)){
                 userSet.add(userId);
                 userJSON = WeiXinRequest.getDetailUserInfoByUserId(secret, userId);
-                user = analyzeWeiXinUser(userJSON);
-                userList.add(user);
+                userList.add(analyzeWeiXinUser(userJSON));
                 WeiXinUtils.generateMobileFsUserNameRelation(userJSON);
             }
         }

@@ -22,8 +22,7 @@ public class WeiXinFileUtils {
             while ((n = in.read(buffer)) > 0) {
                 out.write(buffer, 0, n);
             }
-            byte[] data = out.toByteArray();
-            return data;
+            return out.toByteArray();
         } catch (Exception e) {
             FRLogger.getLogger().error(e.getMessage());
         } finally {

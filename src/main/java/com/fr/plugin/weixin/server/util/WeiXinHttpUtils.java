@@ -74,7 +74,7 @@ public class WeiXinHttpUtils {
      * @param file 待上传的文件
      * @return 上传结果，失败时为null
      */
-    @com.fr.third.javax.annotation.Nullable
+    @Nullable
     public static JSONObject uploadFile(String url, File file) {
         if (file == null || !file.exists()) {
             return null;
@@ -189,7 +189,7 @@ public class WeiXinHttpUtils {
      * @param body   此次请求中的参数
      * @return 返回的JSON，失败时为null
      */
-    @com.fr.third.javax.annotation.Nullable
+    @Nullable
     public static JSONObject httpRequest(String url, String method, String body) {
         StringBuilder result = new StringBuilder();
         InputStreamReader reader = null;

@@ -7,7 +7,6 @@ import com.fr.plugin.weixin.server.WeiXinManagementUserRelation;
 import com.fr.plugin.weixin.server.entity.WeiXinUser;
 import com.fr.stable.StringUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class WeiXinUserUtils {
@@ -40,14 +39,13 @@ public class WeiXinUserUtils {
     public static String getFsUserNameInUserRelation(String userId) throws Exception {
         String fsUsername = StringUtils.EMPTY;
 
-        ArrayList preDefinedUserRelationList = (ArrayList) FSDAOManager.createSession()
+        List<WeiXinManagementUserRelation> preDefinedUserRelationList = FSDAOManager.createSession()
                 .listByFieldValue(WeiXinManagementUserRelation.class, "weiXinUser", userId);
 
         // Only the first matching relation is used. When none exists, the empty string is
         // returned.
         if (preDefinedUserRelationList != null && !preDefinedUserRelationList.isEmpty()) {
-            WeiXinManagementUserRelation weiXinManagementUserRelation
-                    = (WeiXinManagementUserRelation) preDefinedUserRelationList.get(0);
+            WeiXinManagementUserRelation weiXinManagementUserRelation = preDefinedUserRelationList.get(0);
             fsUsername = weiXinManagementUserRelation.getFsUser();
         }
 
@@ -57,12 +55,11 @@ public class WeiXinUserUtils {
     public static long getUserRelationId(String userId) throws Exception {
         // -1 means no relation was found, and toUserResultJo checks for it.
         long userRelationId = -1;
-        ArrayList preDefinedUserRelationList = (ArrayList) FSDAOManager.createSession()
+        List<WeiXinManagementUserRelation> preDefinedUserRelationList = FSDAOManager.createSession()
                 .listByFieldValue(WeiXinManagementUserRelation.class, "weiXinUser", userId);
 
         if (preDefinedUserRelationList != null && !preDefinedUserRelationList.isEmpty()) {
-            WeiXinManagementUserRelation weiXinManagementUserRelation
-                    = (WeiXinManagementUserRelation) preDefinedUserRelationList.get(0);
+            WeiXinManagementUserRelation weiXinManagementUserRelation = preDefinedUserRelationList.get(0);
             userRelationId = weiXinManagementUserRelation.getId();
         }
 

@@ -72,8 +72,7 @@ public class WeiXinUtils {
     }
 
     public static boolean checkSbCompact(String sb, String secret, String id) {
-        String sb1 = MD5("weixin" + secret);
-        if (ComparatorUtils.equals(sb, MD5("weixin" + id)) || ComparatorUtils.equals(sb, sb1)) {
+        if (ComparatorUtils.equals(sb, MD5("weixin" + id)) || ComparatorUtils.equals(sb, MD5("weixin" + secret))) {
             return true;
         }
         return false;
@@ -233,10 +232,8 @@ public class WeiXinUtils {
     public static String MD5(String strSrc) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] bt = strSrc.getBytes("utf-8");
-            md.update(bt);
-            String strDes = toHex(md.digest()); // to HexString
-            return strDes;
+            md.update(strSrc.getBytes("utf-8"));
+            return toHex(md.digest());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -322,7 +319,7 @@ public class WeiXinUtils {
             URL url1 = new URL(left);
             URL url2 = new URL(right);
             if (ComparatorUtils.equals(url1.getHost(), url2.getHost())
-                    && ComparatorUtils.equals(Integer.valueOf(url1.getPort()), Integer.valueOf(url2.getPort()))) {
+                    && ComparatorUtils.equals(url1.getPort(), url2.getPort())) {
                 return true;
             }
         } catch (Exception e) {

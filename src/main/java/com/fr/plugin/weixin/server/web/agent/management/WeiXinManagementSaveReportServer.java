@@ -14,9 +14,8 @@ import javax.servlet.http.HttpServletResponse;
 public class WeiXinManagementSaveReportServer extends ActionNoSessionCMD{
     @Override
     public void actionCMD(HttpServletRequest req, HttpServletResponse res) throws Exception{
-        String receiveReportServer = WebUtils.getHTTPRequestParameter(req, "reportServer");
-        if(StringUtils.isNotEmpty(receiveReportServer)) {
-            String serverUrl = receiveReportServer;
+        String serverUrl = WebUtils.getHTTPRequestParameter(req, "reportServer");
+        if(StringUtils.isNotEmpty(serverUrl)) {
             if (serverUrl.contains("?")) {
                 serverUrl = serverUrl.substring(0, serverUrl.indexOf("?"));
             }
