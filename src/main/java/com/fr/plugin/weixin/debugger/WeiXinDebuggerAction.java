@@ -137,8 +137,8 @@ public class WeiXinDebuggerAction extends ActionNoSessionCMD {
         return true;
     }
 
-    private void handleUserSingleSignOnResult(HttpServletRequest req, HttpServletResponse res, String fineSecret, String en_corpId) throws Exception {
-        String token = WeiXinRequest.getTokenByRequest(en_corpId, fineSecret);
+    private void handleUserSingleSignOnResult(HttpServletRequest req, HttpServletResponse res, String fineSecret, String corpId) throws Exception {
+        String token = WeiXinRequest.getTokenByRequest(corpId, fineSecret);
         String userid = WebUtils.getHTTPRequestParameter(req, "weiXinUser");
         String redirectDomain = WebUtils.getHTTPRequestParameter(req, "redirectDomain");
 
@@ -155,7 +155,7 @@ public class WeiXinDebuggerAction extends ActionNoSessionCMD {
         }
 
         String appId = queries.get("appid");
-        if (!ComparatorUtils.equals(appId, en_corpId)) {
+        if (!ComparatorUtils.equals(appId, corpId)) {
             WeiXinHttpUtils.doFailResponse(req, res, DebuggerConstants.ERROR_CODE_DEBUGGER, "主页/菜单链接中的appId设置错误");
             return;
         }
@@ -182,14 +182,14 @@ public class WeiXinDebuggerAction extends ActionNoSessionCMD {
 
         JSONObject agentResult = WeiXinRequest.getAgentDetailWithToken(token, Long.valueOf(agentId));
         if (WeiXinRequest.isOk(agentResult)) {
-            String re_redirectDomain = agentResult.optString("redirect_domain");
-            boolean inDomain = WeiXinUtils.checkRedirectDomain(redirectUri, re_redirectDomain);
+            String agentRedirectDomain = agentResult.optString("redirect_domain");
+            boolean inDomain = WeiXinUtils.checkRedirectDomain(redirectUri, agentRedirectDomain);
             if (!inDomain) {
                 WeiXinHttpUtils.doFailResponse(req, res, DebuggerConstants.ERROR_CODE_DEBUGGER, "可信域名填写错误");
                 return;
             }
 
-            JSONObject re = JSONObject.create();
+            JSONObject weiXinUserJSON = JSONObject.create();
             // 获取微信用户信息
             JSONObject userResult = WeiXinRequest.getDetailUserInfoByUserId(fineSecret, userid);
             if (WeiXinRequest.isFail(userResult) || userResult == null) {
@@ -204,11 +204,11 @@ public class WeiXinDebuggerAction extends ActionNoSessionCMD {
                         case 0:
                         case 2:
                         case 3: {
-                            re.put("userid", userid);
+                            weiXinUserJSON.put("userid", userid);
                             break;
                         }
                         case 1: {
-                            re.put("mobile", mobile);
+                            weiXinUserJSON.put("mobile", mobile);
                             break;
                         }
                         default: {
@@ -218,7 +218,7 @@ public class WeiXinDebuggerAction extends ActionNoSessionCMD {
                 }
             }
 
-            String fsUsername = WeiXinManager.getInstance().weiXinInfo2FSUser(re);
+            String fsUsername = WeiXinManager.getInstance().weiXinInfo2FSUser(weiXinUserJSON);
             Long fsUserId = UserControl.getInstance().getUser(fsUsername);
             if (fsUserId == null) {
                 WeiXinHttpUtils.doFailResponse(req, res, DebuggerConstants.ERROR_CODE_DEBUGGER, "获取报表用户信息失败");

@@ -162,7 +162,7 @@ public class WeiXinManager extends XMLFileManager {
     public String fsUser2WeiXinInfo(String fUserName) throws Exception {
         String weiXinUserIds = null;
         List<String> wxUserIdList;
-        StringBuffer netValue;
+        StringBuffer joinedUserIds;
         DataModel modelData;
         // Returns the matching WeiXin user IDs joined by "|", e.g. rows "a" and "b" give "a|b". No
         // match gives "" in cases 2 and 3. An unknown way gives null.
@@ -189,14 +189,14 @@ public class WeiXinManager extends XMLFileManager {
                 // Every stored relation for this user is included, in the order the session
                 // returns them.
                 List<WeiXinManagementUserRelation> tmpList = FSDAOManager.createSession().listByFieldValue(WeiXinManagementUserRelation.class, "fsUser", fUserName);
-                netValue = new StringBuffer();
+                joinedUserIds = new StringBuffer();
                 for (int i = 0; i < tmpList.size(); i++) {
                     if (i > 0) {
-                        netValue.append("|");
+                        joinedUserIds.append("|");
                     }
-                    netValue.append(tmpList.get(i).getWeiXinUser());
+                    joinedUserIds.append(tmpList.get(i).getWeiXinUser());
                 }
-                weiXinUserIds = netValue.toString();
+                weiXinUserIds = joinedUserIds.toString();
                 break;
             case 3: // 按数据集匹配
                 // With no data set configured, the result stays null rather than "".
@@ -210,14 +210,14 @@ public class WeiXinManager extends XMLFileManager {
                             wxUserIdList.add(modelData.getValueAt(i, memberManagementConfig.getDataSetWeiXinUserIdColumn()).toString());
                         }
                     }
-                    netValue = new StringBuffer();
+                    joinedUserIds = new StringBuffer();
                     for (int i = 0; i < wxUserIdList.size(); i++) {
                         if (i > 0) {
-                            netValue.append("|");
+                            joinedUserIds.append("|");
                         }
-                        netValue.append(wxUserIdList.get(i));
+                        joinedUserIds.append(wxUserIdList.get(i));
                     }
-                    weiXinUserIds = netValue.toString();
+                    weiXinUserIds = joinedUserIds.toString();
                 }
                 break;
             default:
@@ -327,23 +327,23 @@ public class WeiXinManager extends XMLFileManager {
     /**
      * 根据微信用户信息将其对应到帆软用户名
      *
-     * @param weiXinJSONArray 微信用户Json信息
+     * @param weiXinUserJSON 微信用户Json信息
      * @return 帆软用户名
      * @throws Exception exception
      */
-    public String weiXinInfo2FSUser(JSONObject weiXinJSONArray) throws Exception {
+    public String weiXinInfo2FSUser(JSONObject weiXinUserJSON) throws Exception {
         // A null input gives null. For each way, the result is null when nothing matches.
-        if (weiXinJSONArray == null) {
+        if (weiXinUserJSON == null) {
             return null;
         }
         String fsUser =  null;
         switch (memberManagementConfig.getMatchingFSWay()) {
             case 0: // 按微信用户ID匹配
-                fsUser = weiXinJSONArray.optString("userid");
+                fsUser = weiXinUserJSON.optString("userid");
                 break;
 
             case 1: // 按手机号匹配
-                String phone = weiXinJSONArray.optString("mobile");
+                String phone = weiXinUserJSON.optString("mobile");
                 // No FineReport user with this mobile number leaves the result null.
                 User user = UserControl.getInstance().getUserByMobile(phone);
                 if (user != null){
@@ -352,7 +352,7 @@ public class WeiXinManager extends XMLFileManager {
                 break;
 
             case 2: // 手动匹配
-                List<WeiXinManagementUserRelation> tmpList = FSDAOManager.createSession().listByFieldValue(WeiXinManagementUserRelation.class, "weiXinUser", weiXinJSONArray.optString("userid"));
+                List<WeiXinManagementUserRelation> tmpList = FSDAOManager.createSession().listByFieldValue(WeiXinManagementUserRelation.class, "weiXinUser", weiXinUserJSON.optString("userid"));
                 // When several relations share the WeiXin user, the first one returned wins.
                 if (!tmpList.isEmpty()) {
                     fsUser = tmpList.get(0).getFsUser();
@@ -363,7 +363,7 @@ public class WeiXinManager extends XMLFileManager {
                 if (memberManagementConfig != null && StringUtils.isNotEmpty(memberManagementConfig.getDataSet())) {
                     DataModel modelData = DatasourceManager.getInstance().getTableData(memberManagementConfig.getDataSet())
                             .createDataModel(Calculator.createCalculator());
-                    String weiXinId = weiXinJSONArray.optString("userid");
+                    String weiXinId = weiXinUserJSON.optString("userid");
                     // The first row whose WeiXin ID column matches wins. Later rows are ignored.
                     for (int i = 0; i < modelData.getRowCount(); i++) {
                         if (ComparatorUtils.equals(modelData.getValueAt(i, memberManagementConfig.getDataSetWeiXinUserIdColumn()).toString(),
@@ -380,21 +380,21 @@ public class WeiXinManager extends XMLFileManager {
 
     /**
      * 添加到手机用户关联表
-     * @param phoneNum 帆软用户手机号
+     * @param fsUserName 帆软用户名
      * @param userId 微信用户id
      */
-    public void add2MobileUserRelation(String phoneNum, String userId) {
-        // A repeated phone number replaces the earlier user ID.
-        this.mobileUserRelation.put(phoneNum, userId);
+    public void add2MobileUserRelation(String fsUserName, String userId) {
+        // A repeated FS user name replaces the earlier user ID.
+        this.mobileUserRelation.put(fsUserName, userId);
     }
 
     /**
      * 判断某个帆软用户是否在映射表中有相关数据
-     * @param phoneNum 帆软用户手机号
+     * @param fsUserName 帆软用户名
      * @return boolean
      */
-    public boolean isMobileUserRelationContainsKey(String phoneNum) {
-        return mobileUserRelation.containsKey(phoneNum);
+    public boolean isMobileUserRelationContainsKey(String fsUserName) {
+        return mobileUserRelation.containsKey(fsUserName);
     }
 
     public Thread getThreadFromMap(String threadName) {

@@ -123,17 +123,17 @@ public class WeiXinAgent {
         //获取当前应用下的标签
         JSONObject agentDetailObj = WeiXinRequest.getAgentDetailWithToken(WeiXinTokenUtils.getAgentToken(getSecret()), Long.valueOf(obtainAgentId()));
         if (WeiXinRequest.isOk(agentDetailObj)) {
-            JSONObject allow_tags = agentDetailObj.optJSONObject("allow_tags");
-            if (allow_tags != null) {
-                JSONArray tagArray = allow_tags.optJSONArray("tagid");
+            JSONObject allowTags = agentDetailObj.optJSONObject("allow_tags");
+            if (allowTags != null) {
+                JSONArray tagArray = allowTags.optJSONArray("tagid");
                 Set<Integer> tagIdSet = new HashSet<Integer>();
                 for (int i = 0; i < tagArray.length(); i++) {
                     tagIdSet.add(tagArray.optInt(i));
                 }
                 //获取所有标签,过滤出当前应用下的标签作为结果保存
-                JSONObject balanceTagList = WeiXinRequest.getTagList(secret);
-                if (WeiXinRequest.isOk(balanceTagList)) {
-                    JSONArray taglist = balanceTagList.optJSONArray("taglist");
+                JSONObject tagListObj = WeiXinRequest.getTagList(secret);
+                if (WeiXinRequest.isOk(tagListObj)) {
+                    JSONArray taglist = tagListObj.optJSONArray("taglist");
                     for (int i = 0; i < taglist.length(); i++) {
                         JSONObject tagObj = taglist.getJSONObject(i);
                         if (tagIdSet.contains(tagObj.optInt("tagid"))) {
@@ -227,14 +227,14 @@ public class WeiXinAgent {
     }
 
     public JSONObject toJSONObject() throws JSONException{
-        JSONObject agentNameJSON = JSONObject.create();
-        agentNameJSON.put(COLUMN_ID, id);
-        agentNameJSON.put("agentName", agentName);
-        agentNameJSON.put("corpId", corpId);
+        JSONObject agentJSON = JSONObject.create();
+        agentJSON.put(COLUMN_ID, id);
+        agentJSON.put("agentName", agentName);
+        agentJSON.put("corpId", corpId);
         // The secret is included in this JSON.
-        agentNameJSON.put("secret", secret);
-        agentNameJSON.put("type", type);
-        return agentNameJSON;
+        agentJSON.put("secret", secret);
+        agentJSON.put("type", type);
+        return agentJSON;
     }
 
     @Override

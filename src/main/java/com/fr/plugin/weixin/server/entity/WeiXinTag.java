@@ -98,9 +98,9 @@ public class WeiXinTag {
         if (!WeiXinRequest.isOk(jsonUserList)) {
             return users;
         }
-        JSONArray jsonDepArr = jsonUserList.optJSONArray("userlist");
-        for (int j = 0; j < jsonDepArr.length(); j++) {
-            JSONObject userJSON = jsonDepArr.getJSONObject(j);
+        JSONArray jsonUserArr = jsonUserList.optJSONArray("userlist");
+        for (int j = 0; j < jsonUserArr.length(); j++) {
+            JSONObject userJSON = jsonUserArr.getJSONObject(j);
             users.add(analyzeWeiXinUser(userJSON));
             WeiXinUtils.generateMobileFsUserNameRelation(userJSON);
         }

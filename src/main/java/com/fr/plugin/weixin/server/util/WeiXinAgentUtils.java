@@ -86,12 +86,12 @@ public class WeiXinAgentUtils {
             connection = ScheduleDAOProperties.getInstance().createDatabaseConnection().createConnection();
             //数据库没有该字段则加上该字段，新加字段指代该微信任务是来源于哪个微信agent
             if (!ScheduleDaoUtils.findColumnInTable(TABLE_NAME_TERMINATE, AGENT_INDEX_COLUMN_NAME, connection)) {
-                List clos = new ArrayList();
-                clos.add(new Column(AGENT_INDEX_COLUMN_NAME, Types.INTEGER, new ColumnSize(255), -1, true, false, false));
-                ScheduleDaoUtils.addColumns4NewConnection(clos, TABLE_NAME_TERMINATE);
+                List<Column> columns = new ArrayList<Column>();
+                columns.add(new Column(AGENT_INDEX_COLUMN_NAME, Types.INTEGER, new ColumnSize(255), -1, true, false, false));
+                ScheduleDaoUtils.addColumns4NewConnection(columns, TABLE_NAME_TERMINATE);
             }
-            int seed = 1;
-            List<String> agentIdList = new ArrayList();
+            int defaultAgentIndex = 1;
+            List<String> agentIdList = new ArrayList<String>();
             //获取所有定时输出
             List<ScheduleTask> scheduleTasks = FSDAOManager.createSession().list(ScheduleTask.class);
             for (ScheduleTask scheduleTask : scheduleTasks) {
@@ -116,11 +116,11 @@ public class WeiXinAgentUtils {
                                             FSDAOManager.createSession().saveOrUpdate(terminate);
                                         } else {
                                             //添加默认的微信agent
-                                            WeiXinAgent weiXinAgent = new WeiXinAgent(Inter.getLocText("FS-WeiXin_Default_Schedule_Agent_Name") + seed, corpAgent.getCorpId(), WeiXinConstants.WEIXIN_EMPTY_STRING, WeiXinConstants.WEIXIN_AGENT_TYPE_UNEFFECTED);
+                                            WeiXinAgent weiXinAgent = new WeiXinAgent(Inter.getLocText("FS-WeiXin_Default_Schedule_Agent_Name") + defaultAgentIndex, corpAgent.getCorpId(), WeiXinConstants.WEIXIN_EMPTY_STRING, WeiXinConstants.WEIXIN_AGENT_TYPE_UNEFFECTED);
                                             weiXinAgent.setId(-1);
                                             FSDAOManager.createSession().saveOrUpdate(weiXinAgent);
                                         }
-                                        seed++;
+                                        defaultAgentIndex++;
                                     }
                                 }
                             }

@@ -124,12 +124,12 @@ public class WeiXinHttpUtils {
             outputStream.flush();
             // 读取响应内容
             reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), CHARSET_DEFAULT));
-            StringBuilder sb2 = new StringBuilder();
+            StringBuilder responseText = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
-                sb2.append(line);
+                responseText.append(line);
             }
-            obj = new JSONObject(sb2.toString());
+            obj = new JSONObject(responseText.toString());
         } catch (Exception e) {
             FRLogger.getLogger().error(TAG, e);
         } finally {

@@ -224,8 +224,8 @@ public class WeiXinUtils {
         User user = UserControl.getInstance().getUserByMobile(jo.optString("mobile"));
         if (user != null) {
             String fsUserName = user.getUsername();
-            String weiXinMobile = jo.optString("userid");
-            WeiXinManager.getInstance().add2MobileUserRelation(fsUserName, weiXinMobile);
+            String weiXinUserId = jo.optString("userid");
+            WeiXinManager.getInstance().add2MobileUserRelation(fsUserName, weiXinUserId);
         }
     }
 
@@ -240,11 +240,11 @@ public class WeiXinUtils {
     }
 
     private static String toHex(byte[] buffer) {
-        String s = "0123456789ABCDEF";
+        String hexDigits = "0123456789ABCDEF";
         StringBuilder sb = new StringBuilder(buffer.length * 2);
         for (int i = 0; i < buffer.length; i++) {
-            sb.append(s.charAt((buffer[i] >> 4) & 0x000f));
-            sb.append(s.charAt(buffer[i] & 0x000f));
+            sb.append(hexDigits.charAt((buffer[i] >> 4) & 0x000f));
+            sb.append(hexDigits.charAt(buffer[i] & 0x000f));
         }
         return sb.toString();
     }
@@ -263,7 +263,7 @@ public class WeiXinUtils {
             String groupId = jo.optString("groupId");
             String url = getRealUrl(WeiXinManager.getInstance().getUrl());
             if (linkType == 0) {
-                String urlTmp = "https://open.weixin.qq.com/connect/oauth2/authorize?appid=" + corpId;
+                String authorizeUrl = "https://open.weixin.qq.com/connect/oauth2/authorize?appid=" + corpId;
                 String encodeTaskName = CodeUtils.encodeURIComponent(taskName);
                 //将编码结果中的+替换为%20
                 String encodeCurrentRes = CodeUtils.encodeURIComponent(currentRes).replaceAll("\\+", "%20");
@@ -272,7 +272,7 @@ public class WeiXinUtils {
                         + fireTime + "&currentRes=" + encodeCurrentRes + "&groupId=" + groupId + "&sb=" +
                         MD5("weixin" + weiXinAgent.getId()) + "&__bypagesize__=" + bypagesize;
                 String encodeUrl = URLEncoder.encode(redirectUri, "UTF-8");
-                jumpUrl = urlTmp + "&redirect_uri=" + encodeUrl + "&response_type=code&scope=snsapi_base&state=" + WeiXinManager.STATE + WeiXinManager.URL_SUFFIX;
+                jumpUrl = authorizeUrl + "&redirect_uri=" + encodeUrl + "&response_type=code&scope=snsapi_base&state=" + WeiXinManager.STATE + WeiXinManager.URL_SUFFIX;
             } else {
                 withLink = dealWithWeiXinRedirectUri(new URI(url).resolve(withLink).toString());
                 if (withLink.contains("?")) {
@@ -338,8 +338,8 @@ public class WeiXinUtils {
                 String[] queryKeyValues = queryString.split("&");
                 for (int i = 0; i < queryKeyValues.length; i++) {
                     String keyValue = queryKeyValues[i];
-                    String[] split1 = keyValue.split("=", 2);
-                    sb.append(split1[0]).append("=").append(CodeUtils.encodeURIComponent(split1.length > 1 ? split1[1] : ""));
+                    String[] pair = keyValue.split("=", 2);
+                    sb.append(pair[0]).append("=").append(CodeUtils.encodeURIComponent(pair.length > 1 ? pair[1] : ""));
                     if (i != queryKeyValues.length - 1) {
                         sb.append("&");
                     }

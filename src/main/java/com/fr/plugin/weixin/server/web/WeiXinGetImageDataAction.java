@@ -26,8 +26,8 @@ public class WeiXinGetImageDataAction extends ActionNoSessionCMD {
                 String secret = agent.getSecret();
                 for (String mediaId : serverIds) {
                     JSONObject dataJson = JSONObject.create();
-                    String download_url = WeiXinRequest.downloadMedia(secret, mediaId);
-                    dataJson.put("data", download_url);
+                    String imageData = WeiXinRequest.downloadMedia(secret, mediaId);
+                    dataJson.put("data", imageData);
                     dataJson.put("id", mediaId);
                     imgDataArray.put(dataJson);
                 }

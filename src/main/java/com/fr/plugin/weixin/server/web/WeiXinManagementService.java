@@ -40,7 +40,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class WeiXinManagementService implements Service {
-    private ActionNoSessionCMD actions[] = {
+    private ActionNoSessionCMD[] actions = {
             new WeiXinManagementSaveUserRelationAction(),
             new WeiXinManagementGetAgentIDAction(),
             new WeiXinManagementExpireAction(),
@@ -105,12 +105,12 @@ public class WeiXinManagementService implements Service {
         } catch (Exception e) {
 
         }
-        String msg_signature = WebUtils.getHTTPRequestParameter(req, "msg_signature");
-        String timesStamp = WebUtils.getHTTPRequestParameter(req, "timestamp");
+        String msgSignature = WebUtils.getHTTPRequestParameter(req, "msg_signature");
+        String timeStamp = WebUtils.getHTTPRequestParameter(req, "timestamp");
         String nonce = WebUtils.getHTTPRequestParameter(req, "nonce");
         String echoStr = WebUtils.getHTTPRequestParameter(req, "echostr");
         try {
-            String reEchoStr = wxcpt.VerifyURL(msg_signature, timesStamp, nonce, echoStr);
+            String reEchoStr = wxcpt.VerifyURL(msgSignature, timeStamp, nonce, echoStr);
             PrintWriter out = WebUtils.createPrintWriter(res);
             out.print(reEchoStr);
             out.flush();

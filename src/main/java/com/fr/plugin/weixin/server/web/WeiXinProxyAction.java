@@ -31,8 +31,8 @@ public abstract class WeiXinProxyAction extends ActionNoSessionCMD {
     }
 
     @Override
-    public void actionCMD(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, String s) throws Exception {
-        proxyAction.actionCMD(httpServletRequest, httpServletResponse, s);
+    public void actionCMD(HttpServletRequest req, HttpServletResponse res, String sessionID) throws Exception {
+        proxyAction.actionCMD(req, res, sessionID);
     }
 
     @Override

@@ -118,22 +118,22 @@ public abstract class WeiXinMessage {
      * accepted suffixes.
      */
     private static WeiXinMessage createWeiXinFileMessage(@Nonnull JSONObject jsonData, WeiXinAgent agent, String agentId) throws WeiXinTokenMissedException {
-        String fileName = jsonData.optString("mediaId");
+        String attachType = jsonData.optString("mediaId");
         JSONArray jsonArray = jsonData.optJSONArray("filePaths");
         String mediaId = "";
         String path = "";
-        String[] attachSuffix_wechat = WeiXinUtils.getSuffixByAttachType(Integer.valueOf(fileName));
+        String[] attachSuffixes = WeiXinUtils.getSuffixByAttachType(Integer.valueOf(attachType));
         // 取第一个后缀符合附件类型的文件路径
         outer:
         for (int i = 0, len = jsonArray.length(); i < len; i++) {
             String pathStr = jsonArray.optString(i);
-            for (String str : attachSuffix_wechat) {
+            for (String suffix : attachSuffixes) {
                 // A null entry ends the suffix scan for the current path.
-                if (str == null) {
+                if (suffix == null) {
                     break;
                 }
                 // If no path matches, path stays empty.
-                if (pathStr.endsWith(str)) {
+                if (pathStr.endsWith(suffix)) {
                     path = pathStr;
                     break outer;
                 }

@@ -32,14 +32,14 @@ public class WeiXinOneKeyConfigPreCheckAction extends ActionNoSessionCMD {
             JSONObject getMenuResult = WeiXinRequest.getMenu(secret, agentId);
             if (WeiXinRequest.isOk(getMenuResult)) {
                 // 存在菜单按钮或主页地址即视为已配置
-                boolean menuExsits = false;
+                boolean menuExists = false;
                 if (getMenuResult.has("button")) {
-                    menuExsits = true;
+                    menuExists = true;
                 }
                 if (StringUtils.isNotEmpty(getMenuResult.optString("home_url"))) {
-                    menuExsits = true;
+                    menuExists = true;
                 }
-                if (menuExsits) {
+                if (menuExists) {
                     jo.put(WeiXinConstants.KEY_PLUGIN_ERROR_CODE, WeiXinConstants.ERROR_CODE_OK);
                     jo.put("exists", true);
                     WebUtils.flushSuccessMessageAutoClose(req, res, jo);
