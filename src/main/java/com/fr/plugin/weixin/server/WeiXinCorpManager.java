@@ -34,10 +34,10 @@ public class WeiXinCorpManager {
      * exactly once.
      */
     public static WeiXinCorpManager getInstance() {
-        return HOLDER.INSTANCE;
+        return Holder.INSTANCE;
     }
 
-    private static class HOLDER {
+    private static class Holder {
         private static final WeiXinCorpManager INSTANCE = new WeiXinCorpManager();
     }
 
